@@ -1,0 +1,174 @@
+package com.calrerel.medical.idetec.docspuebla.managers.parsers;
+
+import android.util.Log;
+
+import com.calrerel.medical.idetec.docspuebla.managers.database.DataBaseObject;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.StringReader;
+import java.util.ArrayList;
+import java.util.Iterator;
+
+import org.xml.sax.Attributes;
+import org.xml.sax.InputSource;
+import org.xml.sax.SAXException;
+import org.xml.sax.XMLReader;
+import org.xml.sax.helpers.DefaultHandler;
+import org.xml.sax.helpers.XMLReaderFactory;
+
+public class SelectNoSaveXMLParser extends DefaultHandler {
+    private String valor = "";
+    private final XMLReader xr;
+
+    public String error = null;
+    public String ide = null;
+    private String tableName = "";
+
+    public ArrayList<DataBaseObject> result = new ArrayList<>();
+
+    DataBaseObject dataBaseObject = new DataBaseObject();
+
+    public SelectNoSaveXMLParser() throws SAXException {
+        System.setProperty("org.xml.sax.driver","org.xmlpull.v1.sax2.Driver");
+        this.xr = XMLReaderFactory.createXMLReader();
+        this.xr.setContentHandler(this);
+        this.xr.setErrorHandler(this);
+    }
+
+    public String read(String XMLData) throws FileNotFoundException, IOException, SAXException {
+        this.xr.parse(new InputSource(new StringReader(XMLData)));
+        return error;
+    }
+
+    @Override
+    public void startDocument() {
+        Log.w("XML", "Start XML");
+    }
+
+    @Override
+    public void endDocument() {
+        Log.w("XML", "End XML");
+    }
+
+    @Override
+    public void startElement(String string, String localName, String name, Attributes attributes) {
+        valor = "";
+        if(localName.toLowerCase().equals("datos")) dataBaseObject = new DataBaseObject();
+    }
+
+    @Override
+    public void endElement(String string, String localName, String name) {
+        localName = localName.toLowerCase();
+        valor = valor.toLowerCase();
+        switch (localName) {
+            case "datos": {
+                result.add(dataBaseObject);
+                break;
+            }
+            case "tabla": {
+                // Maps the server view name to the local table name
+                int i = -1;
+                switch (valor){
+                    case "vw0000vistapkadmalertas": i = 0; break;
+                    case "vw0000vistapkciningreso": i = 1; break;
+                    case "vw0000vistaskcindiagnosticos": i = 2; break;
+                }
+                switch (i){
+                    case 2: tableName = "skcindiagnosticos"; valor = ""; return;
+                    case 1: tableName = "pkciningreso"; valor = ""; return;
+                    case 0: tableName = "pkadmalertas"; valor = ""; return;
+                    default: tableName = valor; valor = ""; return;
+                }
+            }
+            case "dolor_de_pecho": {
+                dataBaseObject.content.put("fkckadmdolorpecho", valor.compareTo("no") == 0 ? "2" : "1");
+                break;
+            }
+            case "infarto_agudo_al_miocardio_previo": {
+                dataBaseObject.content.put("infartoagudo", valor.compareTo("false") == 0? "0" : "1");
+                break;
+            }
+            case "error": {
+                error = valor;
+                break;
+            }
+            case "folio": {
+                if(tableName.compareTo("pkadmalertas") == 0){
+                    dataBaseObject.content.put(localName.toLowerCase(), valor);
+                }
+                dataBaseObject.content.put("ide", valor);
+                break;
+            }
+            case "fecha_de_ingreso": {
+                dataBaseObject.content.put("fechaingreso", valor);
+                break;
+            }
+            case "hora_de_ingreso": {
+                dataBaseObject.content.put("horaingreso", valor);
+                break;
+            }
+            case "fecha_inicio_sintomas": {
+                dataBaseObject.content.put("fechainiciosintomas", valor);
+                break;
+            }
+            case "hora_inicio_sintomas": {
+                dataBaseObject.content.put("horainiciosintomas", valor);
+                break;
+            }
+            case "tiempo_del_dolor": {
+                dataBaseObject.content.put("tiempodolor", valor);
+                break;
+            }
+            case "diagnostico": {
+                if(tableName.compareTo("skcindiagnosticos") == 0) {
+                    dataBaseObject.content.put("desdiagnistico", valor);
+                    break;
+                }
+                valor = valor.compareTo("false") == 0? "0" : valor;
+                valor = valor.compareTo("true") == 0? "1" : valor;
+                dataBaseObject.content.put(localName.toLowerCase(), valor);
+                break;
+            }
+            case "shock_cardiogenico": {
+                dataBaseObject.content.put("shockcardiogenico", valor);
+                break;
+            }
+            case "unidad":
+            case "compicacion":
+            case "conducta_terapeutica":
+            case "tipo_de_obesidad":
+            case "fecha_act":
+            case "registro":
+            case "usuario":
+            case "nombre":
+            case "usuarios":
+            case "tipo_de_accion":
+                if(tableName.compareTo("pkciningreso") != 0 && tableName.compareTo("skcindiagnosticos") != 0) dataBaseObject.content.put(localName.toLowerCase(), valor);
+                break;
+            default: {
+                valor = valor.compareTo("false") == 0? "0" : valor;
+                valor = valor.compareTo("true") == 0? "1" : valor;
+                dataBaseObject.content.put(localName.toLowerCase(), valor);
+                break;
+            }
+        }
+        valor = "";
+    }
+
+    @Override
+    public void characters(char ch[], int start, int length) throws SAXException {
+        valor = new String(ch, start, length);
+    }
+
+    @Override
+    public String toString() {
+        String valueEntry = "";
+        DataBaseObject dataBaseObject;
+        for(Iterator<DataBaseObject>valueIterator = result.iterator(); valueIterator.hasNext(); valueEntry += dataBaseObject.toString() + "\n\n")
+        {
+            dataBaseObject = valueIterator.next();
+        }
+        return valueEntry;
+    }
+}
