@@ -81,7 +81,7 @@ public class AlertFragment extends Fragment {
         listViewNoticias.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-
+                showDetailNewsFragment(listAlerts.get(i));
             }
         });
         // The server is asked only while this session flag is set. updateAlerts clears it after a

@@ -257,7 +257,7 @@ public class ShowEntranceDetails extends Fragment {
     private void showMoreACTION(){
         FragmentManager fManager = getActivity().getSupportFragmentManager();
         fManager.beginTransaction()
-                .replace(R.id.content_navigation, AddMoreDetails.newInstance(entranceId))
+                .replace(R.id.content_navigation, AddMoreInformation.newInstance(entranceId))
                 .addToBackStack("backEntrances")
                 .commit();
     }
