@@ -1,0 +1,128 @@
+package com.calrerel.medical.idetec.docspuebla;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.calrerel.medical.idetec.docspuebla.commons.SESSION;
+import com.calrerel.medical.idetec.docspuebla.controllers.NavigationActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import stubs.SoapServer;
+
+/** Drives the app as a person would: the launcher, the server dialog, the log in, the screens. */
+public class AppDriver {
+
+    public static SoapServer server;
+
+    public static void startServer() throws Exception {
+        for (Field field : SESSION.class.getFields())
+            field.set(null, field.getType() == Boolean.class ? Boolean.FALSE : null);
+        server = SoapServer.start(0);
+    }
+
+    public static void stopServer() {
+        if (server != null)
+            server.stop();
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds, while the app's threads do their work. */
+    public static void waitUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean())
+                return;
+            if (System.currentTimeMillis() > end)
+                fail("timed out");
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    public static Activity launch() throws Exception {
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
+        return Robolectric.buildActivity(launcher, launch).setup().get();
+    }
+
+    public static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    /** Points the app at the stand-in server through the super admin dialog. */
+    public static void pointAtServer(Activity login, String url) {
+        type(login, R.id.txtLIUser, "adminadmin");
+        type(login, R.id.txtLIPassword, "YOUR_SUPER_ADMIN_PASSWORD");
+        login.findViewById(R.id.btnLILogIn).performClick();
+        AlertDialog dialog = latestDialog();
+        EditText field = findEditText(dialog.getWindow().getDecorView());
+        field.setText(url);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    private static EditText findEditText(android.view.View view) {
+        if (view instanceof EditText)
+            return (EditText) view;
+        if (view instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                EditText found = findEditText(((android.view.ViewGroup) view).getChildAt(i));
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    public static NavigationActivity logIn(String user, String password) throws Exception {
+        Activity login = launch();
+        pointAtServer(login, server.url());
+        type(login, R.id.txtLIUser, user);
+        type(login, R.id.txtLIPassword, password);
+        login.findViewById(R.id.btnLILogIn).performClick();
+        final Intent[] next = new Intent[1];
+        waitUntil(() -> (next[0] = shadowOf(login).getNextStartedActivity()) != null);
+        NavigationActivity navigation = Robolectric.buildActivity(NavigationActivity.class, next[0]).setup().get();
+        idle();
+        return navigation;
+    }
+
+    public static Fragment current(NavigationActivity navigation) {
+        idle();
+        return navigation.getSupportFragmentManager().findFragmentById(R.id.content_navigation);
+    }
+
+    public static AlertDialog latestDialog() {
+        idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull(dialog);
+        return (AlertDialog) dialog;
+    }
+
+    public static String message(Dialog dialog) {
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+}
