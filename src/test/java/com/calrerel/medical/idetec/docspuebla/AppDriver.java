@@ -9,7 +9,10 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.design.widget.NavigationView;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -78,14 +81,11 @@ public class AppDriver {
         type(login, R.id.txtLIUser, "adminadmin");
         type(login, R.id.txtLIPassword, "YOUR_SUPER_ADMIN_PASSWORD");
         login.findViewById(R.id.btnLILogIn).performClick();
-        AlertDialog dialog = latestDialog();
-        EditText field = findEditText(dialog.getWindow().getDecorView());
-        field.setText(url);
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        findEditText(latestDialog().getWindow().getDecorView()).setText(url);
+        press(AlertDialog.BUTTON_POSITIVE);
     }
 
-    private static EditText findEditText(android.view.View view) {
+    static EditText findEditText(android.view.View view) {
         if (view instanceof EditText)
             return (EditText) view;
         if (view instanceof android.view.ViewGroup)
@@ -115,11 +115,39 @@ public class AppDriver {
         return navigation.getSupportFragmentManager().findFragmentById(R.id.content_navigation);
     }
 
-    public static AlertDialog latestDialog() {
+    /** Picks an entry of the drawer. */
+    public static Fragment open(NavigationActivity navigation, int item) {
+        ((NavigationView) navigation.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
+        return current(navigation);
+    }
+
+    public static void tap(AbsListView list, int position) {
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        idle();
+    }
+
+    public static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** A row of the list as the person sees it. */
+    public static View row(AbsListView list, int position) {
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    public static Dialog latestDialog() {
         idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertNotNull(dialog);
-        return (AlertDialog) dialog;
+        return dialog;
+    }
+
+    /** Presses a button of the latest dialog, of either AlertDialog class. */
+    public static void press(int which) {
+        Dialog dialog = latestDialog();
+        (dialog instanceof AlertDialog ? ((AlertDialog) dialog).getButton(which)
+                : ((android.app.AlertDialog) dialog).getButton(which)).performClick();
+        idle();
     }
 
     public static String message(Dialog dialog) {

@@ -43,7 +43,7 @@ public class LogInTest {
         stopServer();
     }
 
-    private static AlertDialog waitForDialog() {
+    private static android.app.Dialog waitForDialog() {
         waitUntil(() -> ShadowDialog.getLatestDialog() != null);
         return latestDialog();
     }
@@ -82,12 +82,10 @@ public class LogInTest {
         type(login, R.id.txtLIPassword, CONSTANTS.SUPER_ADMIN_PASSWORD);
         login.findViewById(R.id.btnLILogIn).performClick();
 
-        AlertDialog dialog = latestDialog();
-        EditText field = (EditText) ((android.view.ViewGroup) dialog.findViewById(android.support.v7.appcompat.R.id.custom)).getChildAt(0);
+        EditText field = findEditText(latestDialog().getWindow().getDecorView());
         assertEquals(CONSTANTS.WS_DEFAULT_URL, field.getText().toString());
         field.setText(server.url());
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        press(AlertDialog.BUTTON_POSITIVE);
 
         assertEquals(server.url(), TOOLS.getValueTag(CONSTANTS.TAG_DEFAULT_URL));
         assertEquals(server.url(), CONSTANTS.getServerUrl());

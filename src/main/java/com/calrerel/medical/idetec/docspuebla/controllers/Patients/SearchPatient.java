@@ -137,9 +137,9 @@ public class SearchPatient extends Fragment {
                     String escapedName = patientName.replace("'", "''");
 
                     requestObject.request = HTML.WSSelectQUERY("pkcinpacientes",
-                            " where nombre like '%"+escapedName+"%'"+
+                            " where (nombre like '%"+escapedName+"%'"+
                                     " or paterno like '%"+escapedName+"%'"+
-                                    " or materno like '%"+escapedName+"%'" +
+                                    " or materno like '%"+escapedName+"%')" +
                                     filterQUERY);
 
                     requestObject.method = CONSTANTS.WS_METHOD_SELECT;

@@ -28,8 +28,11 @@ public class DataBaseMethods extends SQLiteOpenHelper {
 
     // One helper for the context that TOOLS holds, made again when TOOLS gets another one
     private static synchronized SQLiteDatabase database() {
-        if (helper == null || helper.context != TOOLS.applicationContext)
+        if (helper == null || helper.context != TOOLS.applicationContext) {
+            if (helper != null)
+                helper.close();
             helper = new DataBaseMethods(TOOLS.applicationContext);
+        }
         return helper.getWritableDatabase();
     }
 
@@ -71,7 +74,10 @@ public class DataBaseMethods extends SQLiteOpenHelper {
         return select(table, columns, column + " = ?", new String[]{value}, null);
     }
 
+    // A null value matches no row, as "column = NULL" in SQL
     private static ArrayList<DataBaseObject> select(String table, String[] columns, String where, String[] values, String orderBy) {
+        if (values != null && values[0] == null)
+            return null;
         ArrayList<DataBaseObject> rows = new ArrayList<>();
         Cursor cursor = database().query(table, columns, where, values, null, null, orderBy);
         try {
