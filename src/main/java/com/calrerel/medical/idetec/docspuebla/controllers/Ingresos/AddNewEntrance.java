@@ -256,9 +256,9 @@ public class AddNewEntrance extends Fragment {
         object.content.put("ide", "0");
         object.content.put("fkpkcinpacientes", patientId);
         object.content.put("fkckadmunidades", "" + SESSION.USER_UNIDADES);
-        // The server date string is split at index 11. The first 11 characters go to the entry
-        // date and the rest to the entry time.
-        object.content.put("fechaingreso", TOOLS.getLocalDateInServerFormat().substring(0, 11));
+        // The server date string is split around the space at index 10: the date before it goes to
+        // the entry date and the time after it to the entry time.
+        object.content.put("fechaingreso", TOOLS.getLocalDateInServerFormat().substring(0, 10));
         object.content.put("horaingreso",
                 TOOLS.getLocalDateInServerFormat().substring(11,
                         TOOLS.getLocalDateInServerFormat().length()));

@@ -195,9 +195,6 @@ public class IngresosFragment extends Fragment {
                         if (listEntrances != null && listEntrances.size()!=0){
                             updatetableList();
                         }
-                        else{
-                            noEntrances.setVisibility(View.VISIBLE);
-                        }
                         // The new date is persisted under "UPD_INGRESO" and copied into
                         // OLD_DATE_INGRESO only after a non-null server result.
                         TOOLS.saveDefaultWithTag(SESSION.NEW_DATE_INGRESO, "UPD_INGRESO");
