@@ -8,9 +8,11 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.calrerel.medical.idetec.docspuebla.commons.SESSION;
@@ -113,6 +115,46 @@ public class AppDriver {
     public static Fragment current(NavigationActivity navigation) {
         idle();
         return navigation.getSupportFragmentManager().findFragmentById(R.id.content_navigation);
+    }
+
+    /** Taps an item of the navigation drawer. */
+    public static void drawer(NavigationActivity navigation, int item) {
+        ((NavigationView) navigation.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
+        idle();
+    }
+
+    /** The texts of the given views inside a view (a row, a screen), joined with "|". */
+    public static String texts(android.view.View view, int... ids) {
+        StringBuilder joined = new StringBuilder();
+        for (int i = 0; i < ids.length; i++)
+            joined.append(i == 0 ? "" : "|").append(((TextView) view.findViewById(ids[i])).getText());
+        return joined.toString();
+    }
+
+    /** A patient and its admission in unit 1 on the server; gives the admission's ide. */
+    public static String admission(String nombre) throws Exception {
+        server.query("insert into pkcinpacientes (nombre, paterno, materno, fechanacimiento, fkckadmunidades, fecha_act)"
+                + " values (?, 'Ruiz', 'Soto', '02/03/1960', '1', '2026-12-05 08:00:00')", nombre);
+        server.query("insert into pkciningreso (fkpkcinpacientes, fechaingreso, horaingreso, diabetes, hipertension,"
+                + " tabaquismo, fkckadmtipoobesidad, infartoagudo, hipercolesterolemia, shockcardiogenico, sintomas,"
+                + " fkckadmdolorpecho, fkckadmunidades, fkckadmcondicionter, fkckadmcomplicaciones, fkckadmusuarios, fecha_act)"
+                + " select max(ide), '2026-12-05', '08:00:00', '1', '0', '0', '1', '0', '0', '0', 'Dolor', '1', '1', '1', '1',"
+                + " '1', '2026-12-05 08:00:00' from pkcinpacientes");
+        return server.query("select max(ide) as ide from pkciningreso").get(0).get("ide");
+    }
+
+    /** The admissions list from the drawer, once it shows this many rows. */
+    public static ListView admissions(NavigationActivity navigation, int rows) {
+        drawer(navigation, R.id.nav_entrances);
+        ListView list = (ListView) navigation.findViewById(R.id.listEntrances);
+        waitUntil(() -> list.getAdapter().getCount() >= rows);
+        return list;
+    }
+
+    /** Opens the details of the admission in the given row of the admissions list. */
+    public static Fragment openAdmission(NavigationActivity navigation, int row) {
+        admissions(navigation, row + 1).performItemClick(null, row, row);
+        return current(navigation);
     }
 
     public static AlertDialog latestDialog() {
