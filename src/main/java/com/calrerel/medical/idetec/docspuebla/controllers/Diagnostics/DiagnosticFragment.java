@@ -92,8 +92,7 @@ public class DiagnosticFragment extends Fragment implements AddDiagnosticAlertDi
         listDiagnostics = entranceId != null ? DataBaseMethods.selectAll("skcindiagnosticos", TABLES.addIdeToEntity(TABLES.ENTITIES_TBL_SK_DIAGNOSTICOS), "fkpkciningreso", entranceId, "ide DESC")
                 : DataBaseMethods.selectAllFrom("skcindiagnosticos", TABLES.addIdeToEntity(TABLES.ENTITIES_TBL_SK_DIAGNOSTICOS), "ide DESC");
 
-        // A null query result becomes an empty list so the adapter always gets a list. In that
-        // case patients and entrances are not loaded and reach the adapter as null.
+        // A null query result becomes an empty list so the adapter always gets a list.
         if(listDiagnostics == null){
             listDiagnostics = new ArrayList<>();
         }else {
@@ -101,10 +100,10 @@ public class DiagnosticFragment extends Fragment implements AddDiagnosticAlertDi
             if(SESSION.USER_PERFILES.compareTo(CONSTANTS.FILTER_USER_ID) == 0){
                 listDiagnostics = TOOLS.filterArray(listDiagnostics, SESSION.USER_UNIDADES, "fkckadmunidades");
             }
-
-            listPatients = DataBaseMethods.selectAllFrom("pkcinpacientes", TABLES.addIdeToEntity(TABLES.ENTITIES_TBL_PK_PACIENTES), "ide DESC");
-            listIngresos = DataBaseMethods.selectAllFrom("pkciningreso", TABLES.addIdeToEntity(TABLES.ENTITIES_TBL_PK_INGRESOS), "ide DESC");
         }
+
+        listPatients = DataBaseMethods.selectAllFrom("pkcinpacientes", TABLES.addIdeToEntity(TABLES.ENTITIES_TBL_PK_PACIENTES), "ide DESC");
+        listIngresos = DataBaseMethods.selectAllFrom("pkciningreso", TABLES.addIdeToEntity(TABLES.ENTITIES_TBL_PK_INGRESOS), "ide DESC");
 
         tableManager = new TableDiagnostics(getActivity(), listDiagnostics, listPatients, listIngresos);
         gridDiagnostics.setAdapter(tableManager);
