@@ -107,6 +107,7 @@ public class AddDiagnosticAlertDialog extends DialogFragment {
                     object.content.put("ide", "0");
                     object.content.put("fkpkciningreso", entranceId);
                     object.content.put("fkckadmusuarios", SESSION.USER_USUARIOS);
+                    object.content.put("fkckadmunidades", "" + SESSION.USER_UNIDADES);
                     object.content.put("desdiagnistico", description.getText().toString());
                     // Spinner positions start at zero while the stored id starts at one, so the
                     // third entry (position 2) is sent as "3". The spinner order must match the id
