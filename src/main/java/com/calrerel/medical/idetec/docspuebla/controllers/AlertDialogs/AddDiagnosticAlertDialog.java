@@ -1,5 +1,6 @@
 package com.calrerel.medical.idetec.docspuebla.controllers.AlertDialogs;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -120,6 +121,7 @@ public class AddDiagnosticAlertDialog extends DialogFragment {
                     final ServerRequestObject requestObject = new ServerRequestObject();
                     requestObject.request = HTML.WSInsert("skcindiagnosticos", object.content);
                     requestObject.method = CONSTANTS.WS_METHOD_INSERT;
+                    final Activity activity = getActivity();
 
                     // ServerAsync.get() blocks until the reply arrives, so the wait runs on its
                     // own thread to keep it off the UI thread.
@@ -131,7 +133,7 @@ public class AddDiagnosticAlertDialog extends DialogFragment {
                                 // and the listener is not called.
                                 if (xmlParser != null) {
                                     if (xmlParser.get(0).error != null) {
-                                        TOOLS.showAlert(getActivity(), "Error",  "No se pudo guardar el registro, intente de nuevo m\u00e1s tarde y/o contacte al administrador");
+                                        showErrorAlert(activity);
                                     }
                                     else {
                                         GeneralXMLParser parserObject = xmlParser.get(0);
@@ -144,7 +146,7 @@ public class AddDiagnosticAlertDialog extends DialogFragment {
                                             mListener.onDialogPositiveClick(AddDiagnosticAlertDialog.this);
                                         }
                                         else {
-                                            TOOLS.showAlert(getActivity(), "Error",  "No se pudo guardar el registro, intente de nuevo m\u00e1s tarde y/o contacte al administrador");
+                                            showErrorAlert(activity);
                                         }
                                     }
                                 }
@@ -162,5 +164,14 @@ public class AddDiagnosticAlertDialog extends DialogFragment {
             });
 
         return dialog.create();
+    }
+
+    private void showErrorAlert(final Activity activity) {
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                TOOLS.showAlert(activity, "Error",  "No se pudo guardar el registro, intente de nuevo m\u00e1s tarde y/o contacte al administrador");
+            }
+        });
     }
 }
