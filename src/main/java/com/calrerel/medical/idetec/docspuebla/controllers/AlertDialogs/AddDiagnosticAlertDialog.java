@@ -1,5 +1,6 @@
 package com.calrerel.medical.idetec.docspuebla.controllers.AlertDialogs;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -107,6 +108,7 @@ public class AddDiagnosticAlertDialog extends DialogFragment {
                     object.content.put("ide", "0");
                     object.content.put("fkpkciningreso", entranceId);
                     object.content.put("fkckadmusuarios", SESSION.USER_USUARIOS);
+                    object.content.put("fkckadmunidades", "" + SESSION.USER_UNIDADES);
                     object.content.put("desdiagnistico", description.getText().toString());
                     // Spinner positions start at zero while the stored id starts at one, so the
                     // third entry (position 2) is sent as "3". The spinner order must match the id
@@ -119,6 +121,7 @@ public class AddDiagnosticAlertDialog extends DialogFragment {
                     final ServerRequestObject requestObject = new ServerRequestObject();
                     requestObject.request = HTML.WSInsert("skcindiagnosticos", object.content);
                     requestObject.method = CONSTANTS.WS_METHOD_INSERT;
+                    final Activity activity = getActivity();
 
                     // ServerAsync.get() blocks until the reply arrives, so the wait runs on its
                     // own thread to keep it off the UI thread.
@@ -130,7 +133,7 @@ public class AddDiagnosticAlertDialog extends DialogFragment {
                                 // and the listener is not called.
                                 if (xmlParser != null) {
                                     if (xmlParser.get(0).error != null) {
-                                        TOOLS.showAlert(getActivity(), "Error",  "No se pudo guardar el registro, intente de nuevo m\u00e1s tarde y/o contacte al administrador");
+                                        showErrorAlert(activity);
                                     }
                                     else {
                                         GeneralXMLParser parserObject = xmlParser.get(0);
@@ -143,7 +146,7 @@ public class AddDiagnosticAlertDialog extends DialogFragment {
                                             mListener.onDialogPositiveClick(AddDiagnosticAlertDialog.this);
                                         }
                                         else {
-                                            TOOLS.showAlert(getActivity(), "Error",  "No se pudo guardar el registro, intente de nuevo m\u00e1s tarde y/o contacte al administrador");
+                                            showErrorAlert(activity);
                                         }
                                     }
                                 }
@@ -161,5 +164,14 @@ public class AddDiagnosticAlertDialog extends DialogFragment {
             });
 
         return dialog.create();
+    }
+
+    private void showErrorAlert(final Activity activity) {
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                TOOLS.showAlert(activity, "Error",  "No se pudo guardar el registro, intente de nuevo m\u00e1s tarde y/o contacte al administrador");
+            }
+        });
     }
 }
