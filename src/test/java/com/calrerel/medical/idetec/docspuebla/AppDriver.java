@@ -82,16 +82,21 @@ public class AppDriver {
         type(login, R.id.txtLIUser, "adminadmin");
         type(login, R.id.txtLIPassword, "YOUR_SUPER_ADMIN_PASSWORD");
         login.findViewById(R.id.btnLILogIn).performClick();
-        findEditText(latestDialog().getWindow().getDecorView()).setText(url);
+        inDialog(EditText.class).setText(url);
         press(AlertDialog.BUTTON_POSITIVE);
     }
 
-    static EditText findEditText(android.view.View view) {
-        if (view instanceof EditText)
-            return (EditText) view;
+    /** The first view of the given class in the latest dialog. */
+    public static <T extends View> T inDialog(Class<T> type) {
+        return find(latestDialog().getWindow().getDecorView(), type);
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view))
+            return type.cast(view);
         if (view instanceof android.view.ViewGroup)
             for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                EditText found = findEditText(((android.view.ViewGroup) view).getChildAt(i));
+                T found = find(((android.view.ViewGroup) view).getChildAt(i), type);
                 if (found != null)
                     return found;
             }

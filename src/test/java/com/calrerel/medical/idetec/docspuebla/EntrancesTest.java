@@ -1,7 +1,6 @@
 package com.calrerel.medical.idetec.docspuebla;
 
 import static com.calrerel.medical.idetec.docspuebla.AppDriver.*;
-import static com.calrerel.medical.idetec.docspuebla.PatientsTest.findPicker;
 import static com.calrerel.medical.idetec.docspuebla.PatientsTest.localRow;
 import static com.calrerel.medical.idetec.docspuebla.PatientsTest.serverPatient;
 import static org.junit.Assert.assertEquals;
@@ -134,7 +133,7 @@ public class EntrancesTest {
     public void aNewAdmissionIsConfirmedSentStoredAndGoesOnToItsAttachments() throws Exception {
         newEntranceForm();
         navigation.findViewById(R.id.txtNEInitialDate).performClick();
-        DatePicker picker = findPicker(latestDialog().getWindow().getDecorView());
+        DatePicker picker = inDialog(DatePicker.class);
         assertTrue(picker.getMaxDate() <= System.currentTimeMillis());
         LocalDateTime yesterday = LocalDateTime.now().minusDays(1);
         picker.updateDate(yesterday.getYear(), yesterday.getMonthValue() - 1, yesterday.getDayOfMonth());

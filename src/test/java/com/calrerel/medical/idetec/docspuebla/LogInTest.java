@@ -82,7 +82,7 @@ public class LogInTest {
         type(login, R.id.txtLIPassword, CONSTANTS.SUPER_ADMIN_PASSWORD);
         login.findViewById(R.id.btnLILogIn).performClick();
 
-        EditText field = findEditText(latestDialog().getWindow().getDecorView());
+        EditText field = inDialog(EditText.class);
         assertEquals(CONSTANTS.WS_DEFAULT_URL, field.getText().toString());
         field.setText(server.url());
         press(AlertDialog.BUTTON_POSITIVE);

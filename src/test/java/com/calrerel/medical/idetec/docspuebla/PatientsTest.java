@@ -125,7 +125,7 @@ public class PatientsTest {
         assertEquals(View.VISIBLE, navigation.findViewById(R.id.hidePatientData).getVisibility());
 
         navigation.findViewById(R.id.txtAPBrithDate).performClick();
-        findPicker(latestDialog().getWindow().getDecorView()).updateDate(1990, 4, 7);
+        inDialog(DatePicker.class).updateDate(1990, 4, 7);
         press(AlertDialog.BUTTON_POSITIVE);
         assertEquals("1990-05-07", text(form.getView(), R.id.txtAPBrithDate));
         type(navigation, R.id.txtAPCurp, "DIMR900507MPLZRS01");
@@ -141,18 +141,6 @@ public class PatientsTest {
         PatientsFragment list = (PatientsFragment) current(navigation);
         GridView grid = (GridView) list.getView().findViewById(R.id.gridPatients);
         assertEquals("Rosa Díaz Mora", text(row(grid, 0), R.id.txtPatientDiagnosticDate));
-    }
-
-    static DatePicker findPicker(View view) {
-        if (view instanceof DatePicker)
-            return (DatePicker) view;
-        if (view instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                DatePicker found = findPicker(((android.view.ViewGroup) view).getChildAt(i));
-                if (found != null)
-                    return found;
-            }
-        return null;
     }
 
     @Test
