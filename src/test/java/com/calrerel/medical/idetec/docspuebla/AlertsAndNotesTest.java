@@ -21,8 +21,6 @@ import com.calrerel.medical.idetec.docspuebla.controllers.NavigationActivity;
 import com.calrerel.medical.idetec.docspuebla.controllers.Patients.PatientsFragment;
 import com.calrerel.medical.idetec.docspuebla.managers.database.DataBaseMethods;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,17 +30,7 @@ import java.util.Map;
 
 /** The alerts after the log in, and the notes of an admission. */
 @RunWith(RobolectricTestRunner.class)
-public class AlertsAndNotesTest {
-
-    @Before
-    public void setUp() throws Exception {
-        startServer();
-    }
-
-    @After
-    public void tearDown() {
-        stopServer();
-    }
+public class AlertsAndNotesTest extends AppDriver {
 
     private static String alert(GridView grid, int i) {
         return texts(grid.getAdapter().getView(i, null, grid), R.id.textAlertTitle, R.id.textAlertSubtitle, R.id.textAlertDate);

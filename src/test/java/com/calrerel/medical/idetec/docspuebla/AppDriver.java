@@ -20,6 +20,8 @@ import android.widget.TextView;
 import com.calrerel.medical.idetec.docspuebla.commons.SESSION;
 import com.calrerel.medical.idetec.docspuebla.controllers.NavigationActivity;
 
+import org.junit.After;
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -29,10 +31,23 @@ import java.util.function.BooleanSupplier;
 
 import stubs.SoapServer;
 
-/** Drives the app as a person would: the launcher, the server dialog, the log in, the screens. */
+/**
+ * Drives the app as a person would: the launcher, the server dialog, the log in, the screens. The
+ * tests that extend it get a fresh stand-in server for each test.
+ */
 public class AppDriver {
 
     public static SoapServer server;
+
+    @Before
+    public void serverUp() throws Exception {
+        startServer();
+    }
+
+    @After
+    public void serverDown() {
+        stopServer();
+    }
 
     public static void startServer() throws Exception {
         for (Field field : SESSION.class.getFields())

@@ -35,8 +35,6 @@ import com.calrerel.medical.idetec.docspuebla.controllers.NavigationActivity;
 import com.calrerel.medical.idetec.docspuebla.managers.database.DataBaseMethods;
 import com.calrerel.medical.idetec.docspuebla.managers.database.DataBaseObject;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -59,19 +57,9 @@ import javax.imageio.ImageIO;
 
 /** Images attached to an admission: taken, uploaded, stored, listed and opened. */
 @RunWith(RobolectricTestRunner.class)
-public class AttachmentsTest {
+public class AttachmentsTest extends AppDriver {
 
     private static final String[] ATTACHMENT = TABLES.addIdeToEntity(TABLES.ENTITIES_TBL_SK_ADJUNTOS_INGRESO);
-
-    @Before
-    public void setUp() throws Exception {
-        startServer();
-    }
-
-    @After
-    public void tearDown() {
-        stopServer();
-    }
 
     /** The device's gallery: one picked image, with its path in the DATA column. */
     public static class Gallery extends ContentProvider {

@@ -22,8 +22,6 @@ import com.calrerel.medical.idetec.docspuebla.managers.database.DataBaseMethods;
 import com.calrerel.medical.idetec.docspuebla.managers.database.DataBaseObject;
 import com.sun.net.httpserver.HttpServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,19 +35,9 @@ import java.util.Map;
 
 /** The diagnostics of every admission and of one, a new diagnostic, and the transfer to hemodinamia. */
 @RunWith(RobolectricTestRunner.class)
-public class DiagnosticsTest {
+public class DiagnosticsTest extends AppDriver {
 
     private static final String[] DIAGNOSTIC = TABLES.addIdeToEntity(TABLES.ENTITIES_TBL_SK_DIAGNOSTICOS);
-
-    @Before
-    public void setUp() throws Exception {
-        startServer();
-    }
-
-    @After
-    public void tearDown() {
-        stopServer();
-    }
 
     private static void diagnostic(String admission, String accion, String text, String unit) throws Exception {
         server.query("insert into skcindiagnosticos (fkpkciningreso, fkckadmusuarios, desdiagnistico, fkckadmtipoaccion,"

@@ -25,7 +25,6 @@ import com.calrerel.medical.idetec.docspuebla.controllers.Ingresos.ShowEntranceD
 import com.calrerel.medical.idetec.docspuebla.controllers.NavigationActivity;
 import com.calrerel.medical.idetec.docspuebla.managers.database.DataBaseMethods;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,20 +40,14 @@ import java.util.Map;
 
 /** Admissions: the synced list, a new admission, its pain time and its details. */
 @RunWith(RobolectricTestRunner.class)
-public class EntrancesTest {
+public class EntrancesTest extends AppDriver {
 
     private static final String[] ENTRANCE = TABLES.addIdeToEntity(TABLES.ENTITIES_TBL_PK_INGRESOS);
     private NavigationActivity navigation;
 
     @Before
     public void setUp() throws Exception {
-        startServer();
         navigation = logIn("medico@hospital.mx", "medico123");
-    }
-
-    @After
-    public void tearDown() {
-        stopServer();
     }
 
     private static void serverEntrance(String patient, String unit, String sintomas) throws Exception {

@@ -19,8 +19,6 @@ import com.calrerel.medical.idetec.docspuebla.controllers.Alerts.AlertFragment;
 import com.calrerel.medical.idetec.docspuebla.controllers.NavigationActivity;
 import com.calrerel.medical.idetec.docspuebla.controllers.SignUp.SignUpFragment;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,17 +29,7 @@ import java.util.Map;
 
 /** The start: the launcher logs in, checks for updates, points at its server and hosts sign up. */
 @RunWith(RobolectricTestRunner.class)
-public class LogInTest {
-
-    @Before
-    public void setUp() throws Exception {
-        startServer();
-    }
-
-    @After
-    public void tearDown() {
-        stopServer();
-    }
+public class LogInTest extends AppDriver {
 
     private static android.app.Dialog waitForDialog() {
         waitUntil(() -> ShadowDialog.getLatestDialog() != null);

@@ -23,7 +23,6 @@ import com.calrerel.medical.idetec.docspuebla.controllers.Patients.SearchPatient
 import com.calrerel.medical.idetec.docspuebla.controllers.Patients.ShowPatientData;
 import com.calrerel.medical.idetec.docspuebla.managers.database.DataBaseMethods;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,19 +35,13 @@ import java.util.Map;
 
 /** Patients: the local list and its details, adding one, searching the server. */
 @RunWith(RobolectricTestRunner.class)
-public class PatientsTest {
+public class PatientsTest extends AppDriver {
 
     private NavigationActivity navigation;
 
     @Before
     public void setUp() throws Exception {
-        startServer();
         navigation = logIn("medico@hospital.mx", "medico123");
-    }
-
-    @After
-    public void tearDown() {
-        stopServer();
     }
 
     static void localRow(String table, String... columnsAndValues) {
