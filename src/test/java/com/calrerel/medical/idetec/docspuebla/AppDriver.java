@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.calrerel.medical.idetec.docspuebla.commons.SESSION;
 import com.calrerel.medical.idetec.docspuebla.controllers.NavigationActivity;
+import com.calrerel.medical.idetec.docspuebla.controllers.TableManagers.TableAttachmentsManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -60,17 +61,29 @@ public class AppDriver {
             server.stop();
     }
 
+    /**
+     * Runs the main looper once no download of the attachments grid is running: each download
+     * writes its image file, and the grid and the zoom read that file on this thread.
+     */
     public static void idle() {
+        poll(() -> !downloading());
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the main looper until the condition holds, while the app's threads do their work. */
+    /**
+     * Runs the main looper until the condition holds, while the app's threads do their work. Like
+     * the looper, the condition is read only when no download runs.
+     */
     public static void waitUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
-        while (true) {
+        poll(() -> {
             idle();
-            if (condition.getAsBoolean())
-                return;
+            return !downloading() && condition.getAsBoolean();
+        });
+    }
+
+    private static void poll(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end)
                 fail("timed out");
             try {
@@ -79,6 +92,15 @@ public class AppDriver {
                 throw new RuntimeException(e);
             }
         }
+    }
+
+    /** Whether a thread that the attachments grid (TableAttachmentsManager) started still fetches or stores an image. */
+    private static boolean downloading() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
+            for (StackTraceElement frame : stack)
+                if (frame.getClassName().startsWith(TableAttachmentsManager.class.getName()))
+                    return true;
+        return false;
     }
 
     public static Activity launch() throws Exception {
