@@ -113,4 +113,11 @@ public class DataLayerTest {
         assertTrue(SESSION.FLAG_UPDATES_DIAGNOSTICO);
         assertTrue(parser.needsUpdates);
     }
+
+    @Test
+    public void anEmailIsValidatedWhole() {
+        assertTrue(TOOLS.validateEmail("ana@hospital.mx"));
+        assertFalse(TOOLS.validateEmail("ana@hospital.mx."));
+        assertFalse(TOOLS.validateEmail(""));
+    }
 }

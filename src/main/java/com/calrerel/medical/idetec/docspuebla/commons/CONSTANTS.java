@@ -7,7 +7,7 @@ package com.calrerel.medical.idetec.docspuebla.commons;
 
 public class CONSTANTS {
 
-    public static String WS_DEFAULT_URL="http://203.0.113.10/wsci/serviceapp.asmx";
+    public static String WS_DEFAULT_URL="https://203.0.113.10/wsci/serviceapp.asmx";
     public static String TAG_DEFAULT_URL ="TAG_DEFAULT_URL";
     public static String WS_METHOD_CHECK_APP="chekapp";
 

@@ -1,5 +1,7 @@
 package com.calrerel.medical.idetec.docspuebla.commons;
 
+import android.text.TextUtils;
+
 import java.util.Iterator;
 import java.util.Map;
 
@@ -10,8 +12,9 @@ public class HTML {
     }
 
     public static String WSLogIn(String user,String pass,String gcm){
-        String HTML="<registro><user>"+user+"</user>";
-        HTML+="<pass>"+pass+"</pass>";
+        // Typed text is escaped so that markup in it stays text
+        String HTML="<registro><user>"+TextUtils.htmlEncode(user)+"</user>";
+        HTML+="<pass>"+TextUtils.htmlEncode(pass)+"</pass>";
         HTML+="<idd>"+gcm+"</idd>";
         HTML+="<imei>" + TOOLS.getIMEI() + "</imei>";
         HTML+="</registro>";
@@ -47,7 +50,7 @@ public class HTML {
         while (it_Table.hasNext()) {
             Map.Entry<String, String> pair = it_Table.next();
             HTML+="<"+pair.getKey()+">";
-            HTML+=pair.getValue();
+            HTML+=TextUtils.htmlEncode(String.valueOf(pair.getValue()));
             HTML+="</"+pair.getKey()+">";
         }
         HTML+="</datos></registro>";

@@ -75,7 +75,7 @@ public class TOOLS {
 
     public static final boolean validateEmail(String mail){
 
-        CharSequence email = mail.subSequence(0, mail.length() - 1);
+        CharSequence email = mail.subSequence(0, mail.length());
         boolean validate = false;
 
         if(email != null)
@@ -191,9 +191,10 @@ public class TOOLS {
 
 
             imageBitmap = BitmapFactory.decodeStream(fis);
+            fis.close();
 
 
-        } catch (FileNotFoundException e){
+        } catch (IOException e){
 
             e.printStackTrace();
         }
