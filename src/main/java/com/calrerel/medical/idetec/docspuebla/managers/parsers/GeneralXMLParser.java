@@ -94,7 +94,7 @@ public class GeneralXMLParser extends DefaultHandler {
 
     @Override
     public void characters(char ch[], int start, int length) throws SAXException {
-        valor = new String(ch, start, length);
+        valor += new String(ch, start, length);
     }
 
     @Override

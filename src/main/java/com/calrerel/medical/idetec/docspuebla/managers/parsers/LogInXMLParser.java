@@ -95,7 +95,7 @@ public class LogInXMLParser extends DefaultHandler {
 
     @Override
     public void characters(char ch[], int start, int length) throws SAXException {
-        valor = new String(ch, start, length);
+        valor += new String(ch, start, length);
     }
 
     @Override

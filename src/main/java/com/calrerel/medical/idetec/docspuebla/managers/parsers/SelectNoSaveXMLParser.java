@@ -64,6 +64,8 @@ public class SelectNoSaveXMLParser extends DefaultHandler {
         switch (localName) {
             case "datos": {
                 result.add(dataBaseObject);
+                // A closing wrapper after the last block writes into this spare object
+                dataBaseObject = new DataBaseObject();
                 break;
             }
             case "tabla": {
@@ -158,7 +160,7 @@ public class SelectNoSaveXMLParser extends DefaultHandler {
 
     @Override
     public void characters(char ch[], int start, int length) throws SAXException {
-        valor = new String(ch, start, length);
+        valor += new String(ch, start, length);
     }
 
     @Override

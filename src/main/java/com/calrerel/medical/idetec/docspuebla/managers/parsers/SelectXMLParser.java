@@ -162,7 +162,7 @@ public class SelectXMLParser extends DefaultHandler {
 
     @Override
     public void characters(char ch[], int start, int length) throws SAXException {
-        valor = new String(ch, start, length);
+        valor += new String(ch, start, length);
     }
 
     @Override

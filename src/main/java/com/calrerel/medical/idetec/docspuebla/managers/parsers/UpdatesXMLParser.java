@@ -205,7 +205,7 @@ public class UpdatesXMLParser extends DefaultHandler {
     public void characters(char ch[], int start, int length)
             throws SAXException
     {
-        valor = new String(ch, start, length);
+        valor += new String(ch, start, length);
     }
 
     @Override

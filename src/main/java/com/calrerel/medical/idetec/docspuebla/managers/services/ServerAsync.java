@@ -94,9 +94,17 @@ public class ServerAsync extends AsyncTask<ServerRequestObject, Integer, ArrayLi
                                 request_image.request = HTML.WSInsertImage(parser.ide, server_operation.table, "jpg");
                                 request_image.type = CONSTANTS.xmlTypes.GENERAL;
                                 request_image.method = CONSTANTS.WS_METHOD_UPLOAD_FILE;
-                                // The upload response is neither parsed nor added, so the list
-                                // still holds one entry for this request.
-                                ServerManager.sendRequest(request_image.request, request_image.method, request_image.image);
+                                // The upload response is not added, so the list still holds one
+                                // entry for this request. A refused or failed upload becomes the
+                                // insert's error, so the caller learns that the image was lost.
+                                String uploaded = ServerManager.sendRequest(request_image.request, request_image.method, request_image.image);
+                                if (parser.error == null) {
+                                    try {
+                                        parser.error = new GeneralXMLParser().read(uploaded);
+                                    } catch (Exception e) {
+                                        parser.error = uploaded;
+                                    }
+                                }
                             }
                             break;
                         }
@@ -107,9 +115,10 @@ public class ServerAsync extends AsyncTask<ServerRequestObject, Integer, ArrayLi
                             break;
                         }
                         case SELECT_DELETE: {
-                            // Local rows are deleted before parsing. If parsing throws, the table
-                            // stays empty.
-                            DataBaseMethods.deleteAllValues(server_operation.table);
+                            // Local rows are deleted only once the reply reads without an error, so
+                            // an unreachable server or an error text keeps the offline data.
+                            if (new SelectNoSaveXMLParser().read(response) == null)
+                                DataBaseMethods.deleteAllValues(server_operation.table);
                             SelectXMLParser parserselect = new SelectXMLParser();
                             parserselect.read(response);
                             result.add(parserselect);
