@@ -3,6 +3,7 @@ package com.calrerel.medical.idetec.docspuebla;
 import static com.calrerel.medical.idetec.docspuebla.AppDriver.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
@@ -94,6 +95,27 @@ public class AlertsAndNotesTest extends AppDriver {
 
         navigation.findViewById(R.id.buttonEndEntrance).performClick();
         assertTrue(current(navigation) instanceof PatientsFragment);
+    }
+
+    @Test
+    public void aNoteTheServerCannotTakeShowsAnErrorAndIsNeitherStoredNorListed() throws Exception {
+        admission("Ana");
+        NavigationActivity navigation = logIn("medico@hospital.mx", "medico123");
+        openAdmission(navigation, 0).getView().findViewById(R.id.btnShowMore).performClick();
+        idle();
+        ListView list = (ListView) navigation.findViewById(R.id.listAMMoreDetails);
+        navigation.findViewById(R.id.floatingAddMoreDetails).performClick();
+        idle();
+        android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.txtAlertMoreDetails)).setText("Se pide ecocardiograma");
+        stopServer();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
+
+        assertEquals("No se pudo guardar el registro, intente de nuevo m\u00e1s tarde y/o contacte al administrador",
+                message(latestDialog()));
+        assertNull(DataBaseMethods.selectAllFrom("skincmasinformacion", new String[]{"ide"}, null));
+        assertEquals(0, list.getAdapter().getCount());
     }
 
     private static final int DARK = 0xFFB0BEC5, LIGHT = 0xFFFFFFFF;

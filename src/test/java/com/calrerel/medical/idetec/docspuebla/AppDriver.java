@@ -28,6 +28,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import stubs.SoapServer;
@@ -40,8 +42,13 @@ public class AppDriver {
 
     public static SoapServer server;
 
+    /** What ended one of the app's threads during the test. */
+    public static final List<Throwable> crashes = new CopyOnWriteArrayList<>();
+
     @Before
     public void serverUp() throws Exception {
+        crashes.clear();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
         startServer();
     }
 
@@ -96,9 +103,14 @@ public class AppDriver {
 
     /** Whether a thread that the attachments grid (TableAttachmentsManager) started still fetches or stores an image. */
     private static boolean downloading() {
+        return running(TableAttachmentsManager.class);
+    }
+
+    /** Whether any thread runs code of the class or of its inner classes. */
+    public static boolean running(Class<?> owner) {
         for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
             for (StackTraceElement frame : stack)
-                if (frame.getClassName().startsWith(TableAttachmentsManager.class.getName()))
+                if (frame.getClassName().startsWith(owner.getName()))
                     return true;
         return false;
     }

@@ -3,6 +3,7 @@ package com.calrerel.medical.idetec.docspuebla;
 import static com.calrerel.medical.idetec.docspuebla.AppDriver.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -61,9 +62,10 @@ public class AttachmentsTest extends AppDriver {
 
     private static final String[] ATTACHMENT = TABLES.addIdeToEntity(TABLES.ENTITIES_TBL_SK_ADJUNTOS_INGRESO);
 
-    /** The device's gallery: one picked image, with its path in the DATA column. */
+    /** The device's gallery: one picked image, with its path in the DATA column unless it keeps none. */
     public static class Gallery extends ContentProvider {
         static File image;
+        static boolean withPath = true;
 
         @Override
         public boolean onCreate() {
@@ -72,8 +74,8 @@ public class AttachmentsTest extends AppDriver {
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
-            cursor.addRow(new Object[]{image.getPath()});
+            MatrixCursor cursor = new MatrixCursor(new String[]{withPath ? MediaStore.Images.Media.DATA : "_display_name"});
+            cursor.addRow(new Object[]{withPath ? image.getPath() : image.getName()});
             return cursor;
         }
 
@@ -249,5 +251,28 @@ public class AttachmentsTest extends AppDriver {
         assertEquals(2, server.query("select indice from archivos").size());
         GridView again = (GridView) navigation.findViewById(R.id.gridAttachments);
         waitUntil(() -> again.getAdapter().getCount() == 2);
+    }
+
+    @Test
+    public void aPictureWithoutAFilePathIsAddedAndARefusedUploadShowsItsErrorAndStaysToBeSent() throws Exception {
+        String admission = admission("Ana");
+        NavigationActivity navigation = logIn("medico@hospital.mx", "medico123");
+        navigation.getSupportFragmentManager().beginTransaction()
+                .replace(R.id.content_navigation, AddAttachments.newInstance("1", admission)).commitNow();
+        Gallery.withPath = false;
+        try {
+            pickPicture(navigation);
+        } finally {
+            Gallery.withPath = true;
+        }
+        assertEquals(1, ((GridView) navigation.findViewById(R.id.gridADAttahcments)).getAdapter().getCount());
+
+        server.query("drop table archivos"); // the server takes the row but not its image
+        ShadowDialog.reset();
+        navigation.findViewById(R.id.btnAAContinue).performClick();
+        waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        assertTrue(message(latestDialog()).contains("archivos"));
+        assertTrue(current(navigation) instanceof AddAttachments);
+        assertNull(DataBaseMethods.selectAllFrom("skcinadjuntosingreso", ATTACHMENT, null));
     }
 }

@@ -32,11 +32,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.time.LocalDate;
 import java.time.LocalDateTime;
+import java.time.Period;
 import java.time.format.DateTimeFormatter;
 import java.time.temporal.ChronoUnit;
 import java.util.List;
 import java.util.Map;
+
+import stubs.SoapServer;
 
 /** Admissions: the synced list, a new admission, its pain time and its details. */
 @RunWith(RobolectricTestRunner.class)
@@ -81,7 +85,8 @@ public class EntrancesTest extends AppDriver {
         assertEquals("Ingreso: 2026-12-10", text(row, R.id.txtPatientDiagnosticProcess));
         assertEquals("10:15:00", text(row, R.id.txtPatientDiagnosticDate));
         assertEquals("Dolor por 02:30 minutos : dolor opresivo", text(row, R.id.txtPatientDiagnosticComments));
-        assertEquals("ana maría lópez ruiz | " + (LocalDateTime.now().getYear() - 1990) + " años", text(row, R.id.lblPatientAgeName));
+        assertEquals("ana maría lópez ruiz | " + Period.between(LocalDate.of(1990, 5, 17), LocalDate.now()).getYears() + " años",
+                text(row, R.id.lblPatientAgeName));
         waitUntil(() -> text(row(list, 0), R.id.lblUnitName).equals("Unidad : hospital general de puebla"));
         assertEquals(View.GONE, navigation.findViewById(R.id.textEDNoEntrances).getVisibility());
 
@@ -93,6 +98,10 @@ public class EntrancesTest extends AppDriver {
         assertEquals("ana maría lópez ruiz", picker.getListView().getAdapter().getItem(0));
         tap(picker.getListView(), 0);
         assertEquals("1", current(navigation).getArguments().getString("patientId"));
+
+        stopServer(); // the stored admissions stay
+        entrancesList();
+        assertEquals(2, DataBaseMethods.selectAllFrom("pkciningreso", ENTRANCE, "ide DESC").size());
     }
 
     private AddNewEntrance newEntranceForm() {
@@ -167,8 +176,27 @@ public class EntrancesTest extends AppDriver {
     }
 
     @Test
+    public void leavingANewAdmissionWhileItIsSentStoresItAndEndsQuietly() throws Exception {
+        newEntranceForm();
+        type(navigation, R.id.txtSintomas, "Mareo");
+        navigation.findViewById(R.id.btnNEAddEntrance).performClick();
+        idle();
+        synchronized (server) { // the server answers once the screen is gone
+            press(AlertDialog.BUTTON_POSITIVE);
+            waitUntil(() -> running(SoapServer.class));
+            navigation.getSupportFragmentManager().popBackStackImmediate();
+        }
+        waitUntil(() -> !running(AddNewEntrance.class));
+        assertEquals(List.of(), crashes);
+        String ide = server.query("select ide from pkciningreso").get(0).get("ide");
+        assertEquals("Mareo", DataBaseMethods.selectAllWithId("pkciningreso", ENTRANCE, "ide", ide).get(0).content.get("sintomas"));
+    }
+
+    @Test
     public void detailsShowTheAdmissionFetchTheMissingPatientAndUnitAndOpenItsParts() throws Exception {
         serverPatient("Ana María", "López", "Ruiz", "1");
+        LocalDate born = LocalDate.now().plusDays(1).minusYears(30); // the birthday is tomorrow
+        server.query("update pkcinpacientes set fechanacimiento = ?", born.format(DateTimeFormatter.ofPattern("dd/MM/yyyy")));
         localRow("pkciningreso", "ide", "7", "fkpkcinpacientes", "1", "fkckadmunidades", "2", "sintomas", "Mareo",
                 "tiempodolor", "01:05", "fechainiciosintomas", "2026-12-09", "horainiciosintomas", "22:40",
                 "diabetes", "0", "hipertension", "1", "tabaquismo", "0", "infartoagudo", "1", "hipercolesterolemia", "0",
@@ -188,7 +216,7 @@ public class EntrancesTest extends AppDriver {
         assertEquals("No", ((Spinner) view.findViewById(R.id.spinnerNEChestPain)).getSelectedItem());
         assertEquals(2, ((Spinner) view.findViewById(R.id.spinnerNEComplications)).getSelectedItemPosition());
         waitUntil(() -> text(view, R.id.lblIngresoNombreEdad).equals(
-                "ana maría lópez ruiz | " + (LocalDateTime.now().getYear() - 1990) + " años"));
+                "ana maría lópez ruiz | " + Period.between(born, LocalDate.now()).getYears() + " años"));
         waitUntil(() -> text(view, R.id.lblIngresoUnidad).equals("Unidad : hospital de la mujer"));
 
         Class<?>[] opened = {ShowAttachmentsDetails.class, AddMoreInformation.class, DiagnosticFragment.class};
@@ -199,5 +227,13 @@ public class EntrancesTest extends AppDriver {
             assertTrue(opened[i].isInstance(part));
             navigation.getSupportFragmentManager().popBackStackImmediate();
         }
+
+        localRow("pkciningreso", "ide", "8", "fkpkcinpacientes", "1", "sintomas", "Sin datos", "fkckadmdolorpecho", "",
+                "fkckadmcondicionter", "x");
+        navigation.getSupportFragmentManager().beginTransaction()
+                .replace(R.id.content_navigation, ShowEntranceDetails.newInstance("1", "8")).commitNow();
+        assertEquals("Sin datos", text(current(navigation).getView(), R.id.txtSintomas));
+        assertTrue(!((CheckBox) navigation.findViewById(R.id.checkNEDiabetes)).isChecked());
+        assertEquals(0, ((Spinner) navigation.findViewById(R.id.spinnerNEChestPain)).getSelectedItemPosition());
     }
 }

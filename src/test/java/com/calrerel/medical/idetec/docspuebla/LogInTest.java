@@ -27,6 +27,8 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.List;
 import java.util.Map;
 
+import stubs.SoapServer;
+
 /** The start: the launcher logs in, checks for updates, points at its server and hosts sign up. */
 @RunWith(RobolectricTestRunner.class)
 public class LogInTest extends AppDriver {
@@ -93,7 +95,7 @@ public class LogInTest extends AppDriver {
         type(login, R.id.txtSUName, "Rosa");
         type(login, R.id.txtSUFatherName, "Díaz");
         type(login, R.id.txtSUEmail, "rosa@hospital.mx");
-        type(login, R.id.txtSUPassword, "rosa123");
+        type(login, R.id.txtSUPassword, "rosa<1&3");
         type(login, R.id.txtSUCLUES, "1");
         ShadowDialog.reset();
         login.findViewById(R.id.btnSUSignUp).performClick();
@@ -103,12 +105,35 @@ public class LogInTest extends AppDriver {
         List<Map<String, String>> users = server.query("select * from ckadmusuarios where usuario = ?", "rosa@hospital.mx");
         assertEquals("0", users.get(0).get("activa"));
         assertEquals("Rosa", users.get(0).get("nombre"));
+        assertEquals("rosa<1&3", users.get(0).get("password"));
 
         ShadowDialog.reset();
         type(login, R.id.txtLIUser, "rosa@hospital.mx");
-        type(login, R.id.txtLIPassword, "rosa123");
+        type(login, R.id.txtLIPassword, "rosa<1&3");
         login.findViewById(R.id.btnLILogIn).performClick();
         assertEquals("Usuario inactivo", message(waitForDialog()));
         assertNull(shadowOf(login).getNextStartedActivity());
+    }
+
+    @Test
+    public void leavingSignUpWhileItsRequestRunsEndsItQuietly() throws Exception {
+        AppCompatActivity login = (AppCompatActivity) launch();
+        pointAtServer(login, server.url());
+        login.findViewById(R.id.btnLISignUp).performClick();
+        idle();
+        type(login, R.id.txtSUName, "Rosa");
+        type(login, R.id.txtSUFatherName, "Díaz");
+        type(login, R.id.txtSUEmail, "rosa@hospital.mx");
+        type(login, R.id.txtSUPassword, "rosa123");
+        type(login, R.id.txtSUCLUES, "1");
+        synchronized (server) { // the server answers once the screen is gone
+            login.findViewById(R.id.btnSUSignUp).performClick();
+            waitUntil(() -> running(SoapServer.class));
+            login.getSupportFragmentManager().beginTransaction()
+                    .remove(login.getSupportFragmentManager().findFragmentById(R.id.loginRoot)).commitNow();
+        }
+        waitUntil(() -> !running(SignUpFragment.class));
+        assertEquals(List.of(), crashes);
+        assertEquals(1, server.query("select * from ckadmusuarios where usuario = ?", "rosa@hospital.mx").size());
     }
 }

@@ -3,8 +3,10 @@ package com.calrerel.medical.idetec.docspuebla;
 import static com.calrerel.medical.idetec.docspuebla.AppDriver.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.DatePicker;
@@ -29,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -58,7 +61,7 @@ public class PatientsTest extends AppDriver {
     }
 
     @Test
-    public void theListShowsLocalPatientsNewestFirstAndOpensTheirDataAndAdmissions() {
+    public void theListShowsLocalPatientsNewestFirstAndOpensTheirDataAndAdmissions() throws Exception {
         localRow("pkcinpacientes", "ide", "3", "nombre", "Ana", "paterno", "López", "materno", "Ruiz",
                 "fechanacimiento", "1990-05-17", "desconocido", "0", "telefonofijo", "2221112233");
         localRow("pkcinpacientes", "ide", "8", "nombre", "Luis", "paterno", "Pérez", "materno", "Gil",
@@ -84,6 +87,14 @@ public class PatientsTest extends AppDriver {
         tap(admissions, 1);
         assertEquals("21", current(navigation).getArguments().getString("entranceId"));
         assertTrue(current(navigation) instanceof ShowEntranceDetails);
+
+        // The process dies and the system makes the screen again from its class and arguments
+        Field patient = ShowPatientData.class.getDeclaredField("patientObjectData");
+        patient.setAccessible(true);
+        patient.set(null, null);
+        Fragment again = Fragment.instantiate(navigation, ShowPatientData.class.getName(), data.getArguments());
+        navigation.getSupportFragmentManager().beginTransaction().replace(R.id.content_navigation, again).commitNow();
+        assertEquals("Ana López Ruiz\n---\n1990-05-17", text(again.getView(), R.id.textSPDName));
     }
 
     private AddPatient openForm() {
@@ -134,6 +145,18 @@ public class PatientsTest extends AppDriver {
         PatientsFragment list = (PatientsFragment) current(navigation);
         GridView grid = (GridView) list.getView().findViewById(R.id.gridPatients);
         assertEquals("Rosa Díaz Mora", text(row(grid, 0), R.id.txtPatientDiagnosticDate));
+    }
+
+    @Test
+    public void anUnknownPatientTheServerDoesNotTakeShowsTheErrorAndIsNotStored() throws Exception {
+        openForm();
+        ((Switch) navigation.findViewById(R.id.switchAPUnknown)).setChecked(true);
+        stopServer();
+        ShadowDialog.reset();
+        navigation.findViewById(R.id.btnPAAddNewPatient).performClick();
+        waitUntil(() -> ShadowDialog.getLatestDialog() != null);
+        assertEquals("No se pudo hacer la petici\u00f3n al servidor\nValida tu conexi\u00f3n a internet", message(latestDialog()));
+        assertNull(DataBaseMethods.selectAllFrom("pkcinpacientes", new String[]{"ide"}, null));
     }
 
     @Test

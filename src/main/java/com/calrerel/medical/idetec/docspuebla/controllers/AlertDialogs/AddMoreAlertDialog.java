@@ -1,5 +1,6 @@
 package com.calrerel.medical.idetec.docspuebla.controllers.AlertDialogs;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -114,6 +115,7 @@ public class AddMoreAlertDialog extends DialogFragment {
                     final ServerRequestObject requestObject = new ServerRequestObject();
                     requestObject.request = HTML.WSInsert("skincmasinformacion", object.content);
                     requestObject.method = CONSTANTS.WS_METHOD_INSERT;
+                    final Activity activity = getActivity();
 
                     // ServerAsync.get() blocks until the reply arrives, so the wait runs on its
                     // own thread rather than the UI thread.
@@ -121,11 +123,20 @@ public class AddMoreAlertDialog extends DialogFragment {
                         public void run() {
                             try {
                                 ArrayList<GeneralXMLParser> xmlParser = new ServerAsync().execute(requestObject).get();
-                                // The first reply entry is taken as the result with no error
-                                // check, and its "ide" is stored as returned. A null reply stores
-                                // nothing and skips the listener.
+                                // The first reply entry is taken as the result. An error or a reply
+                                // without an id is shown and stores nothing, as for diagnostics. A
+                                // null reply stores nothing and skips the listener.
                                 if (xmlParser != null) {
                                     GeneralXMLParser parserObject = xmlParser.get(0);
+                                    if (parserObject.error != null || parserObject.dataBaseObject.content.get("ide") == null) {
+                                        activity.runOnUiThread(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                TOOLS.showAlert(activity, "Error", "No se pudo guardar el registro, intente de nuevo m\u00e1s tarde y/o contacte al administrador");
+                                            }
+                                        });
+                                        return;
+                                    }
                                     object.content.put("ide", parserObject.dataBaseObject.content.get("ide"));
                                     DataBaseMethods.insertValues("skincmasinformacion", object.content);
                                     mListener.onDialogPositiveClick(AddMoreAlertDialog.this);

@@ -175,12 +175,16 @@ public class AddAttachments extends Fragment {
                         ArrayList result = (ArrayList) new ServerAsync().execute(requestObjects).get();
                         if (result != null) {
                             int index = 0;
+                            String error = null;
                             // Results are matched to attachments by position, which assumes they
                             // come back in request order. A null entry leaves its attachment
-                            // untouched. A non-null entry gets the server ide, is inserted locally
+                            // untouched, and so does a failed or refused send, whose error is
+                            // shown. A non-null entry gets the server ide, is inserted locally
                             // and its image saved under desfilename.
                             for (Object object : result) {
-                                if (object != null) {
+                                if (object != null && ((InsertXMLParser) object).error != null) {
+                                    error = ((InsertXMLParser) object).error;
+                                } else if (object != null) {
                                     InsertXMLParser parserObject = (InsertXMLParser) object;
                                     // Once ide is no longer "0", a later send skips this
                                     // attachment, so only new images are uploaded.
@@ -190,17 +194,25 @@ public class AddAttachments extends Fragment {
                                 }
                                 index++;
                             }
-                            // The dialog is closed and the next screen shown only when result is
-                            // non-null.
+                            // The next screen is shown only when every attachment was sent; a
+                            // failed one stays here with ide "0" and is sent again next time.
                             dismissActivityDialog();
+                            if (error != null) {
+                                showSucessAlert("Error", error);
+                                return;
+                            }
                             showSucessAlert("Exito", "Se enviaron tus adjuntos exitosamente");
                             showAddMoreFragment();
 
                         }
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                        dismissActivityDialog();
+                        showSucessAlert("Error", "No se pudieron enviar tus adjuntos");
                     } catch (ExecutionException e) {
                         e.printStackTrace();
+                        dismissActivityDialog();
+                        showSucessAlert("Error", "No se pudieron enviar tus adjuntos");
                     }
                 }
             }).start();
@@ -346,14 +358,20 @@ public class AddAttachments extends Fragment {
     }
 
     /**
-     * Returns the DATA column of the first row that the query returns for the Uri.
+     * Returns the DATA column of the first row that the query returns for the Uri, or null.
      */
     private String getPath(Uri uri) {
         String[] projection = {MediaStore.Images.Media.DATA};
         Cursor cursor = getActivity().getContentResolver().query(uri, projection, null, null, null);
-        int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-        cursor.moveToFirst();
-        return cursor.getString(column_index);
+        // Documents and cloud pickers may give no cursor or no DATA column: there is no path then
+        if (cursor == null)
+            return null;
+        try {
+            int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+            return column_index < 0 || !cursor.moveToFirst() ? null : cursor.getString(column_index);
+        } finally {
+            cursor.close();
+        }
     }
 
     @Override

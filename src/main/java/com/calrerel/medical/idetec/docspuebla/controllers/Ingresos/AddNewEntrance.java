@@ -1,5 +1,6 @@
 package com.calrerel.medical.idetec.docspuebla.controllers.Ingresos;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -312,7 +313,9 @@ public class AddNewEntrance extends Fragment {
                                     parserObject.dataBaseObject.content.get("ide"));
                             /*Insert the data in the local Database*/
                             DataBaseMethods.insertValues("pkciningreso", object.content);
-                            /*Open the next window for adding the attachments*/
+                            /*Open the next window for adding the attachments, unless the screen was left*/
+                            if (getActivity() == null)
+                                return;
                             FragmentManager fManager = getActivity().getSupportFragmentManager();
                             fManager.beginTransaction()
                                     .replace(R.id.content_navigation,
@@ -357,6 +360,9 @@ public class AddNewEntrance extends Fragment {
      * Dismiss the dialog when the method finish.
      */
     private void dismissActivityDialog() {
+        // A detached fragment has no activity to post to
+        if (getActivity() == null)
+            return;
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -377,10 +383,13 @@ public class AddNewEntrance extends Fragment {
         // Looper.prepare throws if the thread already has a looper. This is reached at most once
         // per worker thread, because each send starts a new thread.
         Looper.prepare();
-        getActivity().runOnUiThread(new Runnable() {
+        final Activity activity = getActivity();
+        if (activity == null)
+            return;
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                TOOLS.showAlert(getActivity(), "Error",
+                TOOLS.showAlert(activity, "Error",
                         error);
             }
         });

@@ -203,8 +203,12 @@ public class IngresosFragment extends Fragment {
                     }
                     updateActivityView();
                 } catch (InterruptedException e) {
+                    isDownloading = false;
+                    updateActivityView();
                     Log.e("ERROR", e.getMessage());
                 } catch (ExecutionException e) {
+                    isDownloading = false;
+                    updateActivityView();
                     Log.e("ERROR", e.getMessage());
                 }
             }

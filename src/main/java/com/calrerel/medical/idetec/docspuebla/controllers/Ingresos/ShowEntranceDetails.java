@@ -129,22 +129,22 @@ public class ShowEntranceDetails extends Fragment {
 
 
             diabetes                = (CheckBox) view.findViewById(R.id.checkNEDiabetes);
-            diabetes.setChecked(entrance.content.get("diabetes").compareTo("1") == 0 ? true : false);
+            diabetes.setChecked("1".equals(entrance.content.get("diabetes")));
 
             hipertension            = (CheckBox) view.findViewById(R.id.checkNEHipertencion);
-            hipertension.setChecked(entrance.content.get("hipertension").compareTo("1") == 0 ? true : false);
+            hipertension.setChecked("1".equals(entrance.content.get("hipertension")));
 
             tabaquismo              = (CheckBox) view.findViewById(R.id.checkNETabaquismo);
-            tabaquismo.setChecked(entrance.content.get("tabaquismo").compareTo("1") == 0 ? true : false);
+            tabaquismo.setChecked("1".equals(entrance.content.get("tabaquismo")));
 
             infartoagudo            = (CheckBox) view.findViewById(R.id.checkNEInfartoAgudo);
-            infartoagudo.setChecked(entrance.content.get("infartoagudo").compareTo("1") == 0 ? true : false);
+            infartoagudo.setChecked("1".equals(entrance.content.get("infartoagudo")));
 
             hipercolesterolemia     = (CheckBox) view.findViewById(R.id.checkNEHipercolesterolemia);
-            hipercolesterolemia.setChecked(entrance.content.get("hipercolesterolemia").compareTo("1") == 0 ? true : false);
+            hipercolesterolemia.setChecked("1".equals(entrance.content.get("hipercolesterolemia")));
 
             shockcardiogenico       = (CheckBox) view.findViewById(R.id.checkNEShockcardiogenico);
-            shockcardiogenico.setChecked(entrance.content.get("shockcardiogenico").compareTo("1") == 0 ? true : false);
+            shockcardiogenico.setChecked("1".equals(entrance.content.get("shockcardiogenico")));
 
             try {
                 tipoobesidad        = (Spinner) view.findViewById(R.id.spinnerNEObesity);
@@ -156,15 +156,15 @@ public class ShowEntranceDetails extends Fragment {
 
             dolorpecho              = (Spinner) view.findViewById(R.id.spinnerNEChestPain);
             String sdolorpecho      = entrance.content.get("fkckadmdolorpecho");
-            dolorpecho.setSelection(Integer.parseInt(sdolorpecho == null ? "1" : sdolorpecho) - 1);
+            dolorpecho.setSelection(Integer.parseInt(sdolorpecho == null || !sdolorpecho.matches("\\d+") ? "1" : sdolorpecho) - 1);
 
             condicionter            = (Spinner) view.findViewById(R.id.spinnerNECondicionter);
             String scondicionter    = entrance.content.get("fkckadmcondicionter");
-            condicionter.setSelection(Integer.parseInt(scondicionter == null ? "1" : scondicionter) - 1);
+            condicionter.setSelection(Integer.parseInt(scondicionter == null || !scondicionter.matches("\\d+") ? "1" : scondicionter) - 1);
 
             complicaciones          = (Spinner) view.findViewById(R.id.spinnerNEComplications);
             String scomplicaciones  = entrance.content.get("fkckadmcomplicaciones");
-            complicaciones.setSelection(Integer.parseInt(scomplicaciones == null ? "1" : scomplicaciones) - 1);
+            complicaciones.setSelection(Integer.parseInt(scomplicaciones == null || !scomplicaciones.matches("\\d+") ? "1" : scomplicaciones) - 1);
 
             btnNewEntrance          = (FloatingActionButton) view.findViewById(R.id.floatingEDNewDiagnostic);
             btnNewEntrance.setOnClickListener(new View.OnClickListener() {
@@ -450,8 +450,11 @@ public class ShowEntranceDetails extends Fragment {
             if(tmpDate.length >= 3) {
                 int currentYear = Integer.parseInt(TOOLS.getSystemDateWithFormat("yyyy"));
                 int patientYaer = Integer.parseInt(tmpDate[2]);
+                // One year less while this year's birthday is still to come
+                boolean birthdayToCome = TOOLS.getSystemDateWithFormat("MMdd").compareTo(
+                        String.format("%02d%02d", Integer.parseInt(tmpDate[1]), Integer.parseInt(tmpDate[0]))) < 0;
 
-                s = "" + (currentYear - patientYaer);
+                s = "" + (currentYear - patientYaer - (birthdayToCome ? 1 : 0));
             }else{
                 s = "N/A";
             }

@@ -230,6 +230,11 @@ public class AddPatient extends Fragment {
                     // first parsed element is read.
                     if (objectParsers != null) {
                         GeneralXMLParser parserObject = objectParsers.get(0);
+                        // On a server error only the alert is shown, as in sendFullNewPatient
+                        if (parserObject.error != null) {
+                            showErrorAlert(parserObject.error);
+                            return;
+                        }
                         // The local row and the entrance must use the server's ide, so it replaces
                         // the "0" before insertion.
                         object.content.put("ide", parserObject.dataBaseObject.content.get("ide"));

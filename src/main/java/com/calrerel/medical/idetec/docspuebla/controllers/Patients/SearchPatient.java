@@ -164,6 +164,7 @@ public class SearchPatient extends Fragment {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    dismissActivityDialog();
                 }
             }
         });

@@ -23,6 +23,7 @@ import com.calrerel.medical.idetec.docspuebla.managers.database.DataBaseMethods;
 import com.calrerel.medical.idetec.docspuebla.managers.database.DataBaseObject;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 
 /**
  * A simple {@link Fragment} subclass.
@@ -53,13 +54,18 @@ public class ShowPatientData extends Fragment {
     public static ShowPatientData newInstance(DataBaseObject patientData) {
         ShowPatientData fragment = new ShowPatientData();
         patientObjectData = patientData;
+        // The arguments outlive the process, so a fragment the system recreates finds its patient
+        Bundle args = new Bundle();
+        args.putSerializable("patient", new HashMap<>(patientData.content));
+        fragment.setArguments(args);
         return fragment;
     }
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-
+            patientObjectData = new DataBaseObject();
+            patientObjectData.content = (HashMap<String, String>) getArguments().getSerializable("patient");
         }
     }
 

@@ -1,5 +1,6 @@
 package com.calrerel.medical.idetec.docspuebla.controllers.SignUp;
 
+import android.app.Activity;
 import android.content.Context;
 import android.net.Uri;
 import android.os.Bundle;
@@ -174,15 +175,19 @@ public class SignUpFragment extends Fragment {
                 try {
                     TOOLS.hideKeyboard(getActivity());
                     result = new ServerAsync().execute(requestObject).get();
+                    // Back closes the screen while the request runs: there is nothing left to tell
+                    final Activity activity = getActivity();
+                    if (activity == null)
+                        return;
 
                     final InsertXMLParser xmlParser = (InsertXMLParser)result.get(0);
 
                     if (xmlParser == null) {
                         Looper.prepare();
-                        getActivity().runOnUiThread(new java.lang.Runnable() {
+                        activity.runOnUiThread(new java.lang.Runnable() {
                             @Override
                             public void run() {
-                                TOOLS.showAlert(getActivity(), "Error", "No se pudo registrar");
+                                TOOLS.showAlert(activity, "Error", "No se pudo registrar");
                             }
                         });
 
@@ -191,10 +196,10 @@ public class SignUpFragment extends Fragment {
                         final DataBaseObject signUpObject = object;
 
                         Looper.prepare();
-                        getActivity().runOnUiThread(new java.lang.Runnable() {
+                        activity.runOnUiThread(new java.lang.Runnable() {
                             @Override
                             public void run() {
-                                TOOLS.showAlert(getActivity(), "Exito", "Tu usuario se ha creado correctamente");
+                                TOOLS.showAlert(activity, "Exito", "Tu usuario se ha creado correctamente");
                             }
                         });
 
@@ -203,18 +208,18 @@ public class SignUpFragment extends Fragment {
                     else {
                         Looper.prepare();
                         if (xmlParser.error != null) {
-                            getActivity().runOnUiThread(new java.lang.Runnable() {
+                            activity.runOnUiThread(new java.lang.Runnable() {
                                 @Override
                                 public void run() {
-                                    TOOLS.showAlert(getActivity(), "Error", xmlParser.error);
+                                    TOOLS.showAlert(activity, "Error", xmlParser.error);
                                 }
                             });
                         }
                         else {
-                            getActivity().runOnUiThread(new java.lang.Runnable() {
+                            activity.runOnUiThread(new java.lang.Runnable() {
                                 @Override
                                 public void run() {
-                                    TOOLS.showAlert(getActivity(), "Error", "No se pudo registrar");
+                                    TOOLS.showAlert(activity, "Error", "No se pudo registrar");
                                 }
                             });
                         }

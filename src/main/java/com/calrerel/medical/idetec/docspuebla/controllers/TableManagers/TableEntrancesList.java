@@ -253,9 +253,11 @@ public class TableEntrancesList extends BaseAdapter
             {
                 int currentYear = Integer.parseInt(TOOLS.getSystemDateWithFormat("yyyy"));
                 int patientYaer = Integer.parseInt(splitDate[2]);
-                // Only the years are subtracted, so month and day are ignored: a birth year of
-                // 1990 in a current year of 2024 gives "34".
-                age = ""+(currentYear - patientYaer);
+                // One year less while this year's birthday is still to come: born 17/05/1990
+                // gives "34" from 17/05/2024 and "33" the day before.
+                boolean birthdayToCome = TOOLS.getSystemDateWithFormat("MMdd").compareTo(
+                        String.format("%02d%02d", Integer.parseInt(splitDate[1]), Integer.parseInt(splitDate[0]))) < 0;
+                age = ""+(currentYear - patientYaer - (birthdayToCome ? 1 : 0));
             }
             else
                 age = "N/A";
