@@ -92,7 +92,7 @@ public class TOOLS {
         if(hh_mm != null){
             // Matches the whole string: "7:05" and "23:59" pass, "24:00" and "7:5" fail. time must
             // not be null.
-            Pattern patternTime = Pattern.compile("([01]?[0-9]|2[0-3]):[0-5][0-9]");
+            Pattern patternTime = Pattern.compile(CONSTANTS.TIME24HOURS_PATTERN);
             validate =  patternTime.matcher(hh_mm).matches();
         }
         return validate;
@@ -471,7 +471,7 @@ public class TOOLS {
             }
 
             TelephonyManager mTelephonyManager = (TelephonyManager) applicationContext.getSystemService(Context.TELEPHONY_SERVICE);
-            Log.i("OBJECT", "IMEI read");
+            Log.i(CONSTANTS.TAG_LOG_VIEW_OBJECT, "IMEI read");
             if (mTelephonyManager.getDeviceId() != null)
                 smthReturn = mTelephonyManager.getDeviceId();
             else
@@ -479,7 +479,7 @@ public class TOOLS {
 
         }else{
 
-            Log.e("ERROR","applicationContext == null");
+            Log.e(CONSTANTS.TAG_LOG_VIEW_ERROR,"applicationContext == null");
             smthReturn = "00000000000000";
         }
 
@@ -544,7 +544,7 @@ public class TOOLS {
     public static String getValueTag(String TAG){
         // Uses the same preference file as the save and delete methods; returns null when the tag
         // was never saved or was deleted.
-        SharedPreferences defaults = applicationContext.getSharedPreferences("TOKENUSERDEFAULTS",
+        SharedPreferences defaults = applicationContext.getSharedPreferences(CONSTANTS.TOKEN_USER_DEFAULTS,
                 applicationContext.MODE_PRIVATE);
         String value=defaults.getString(TAG, null);
         return value;
@@ -552,7 +552,7 @@ public class TOOLS {
 
     public static void saveDefaultWithTag(String value, String TAG) {
 
-        SharedPreferences defaults = applicationContext.getSharedPreferences("TOKENUSERDEFAULTS",
+        SharedPreferences defaults = applicationContext.getSharedPreferences(CONSTANTS.TOKEN_USER_DEFAULTS,
                 applicationContext.MODE_PRIVATE);
         SharedPreferences.Editor defaultEditor = defaults.edit();
         defaultEditor.putString(TAG, value);
@@ -562,7 +562,7 @@ public class TOOLS {
     }
 
     public static void deleteDefaultWithTag(String TAG){
-        SharedPreferences defaults = applicationContext.getSharedPreferences("TOKENUSERDEFAULTS",
+        SharedPreferences defaults = applicationContext.getSharedPreferences(CONSTANTS.TOKEN_USER_DEFAULTS,
                 applicationContext.MODE_PRIVATE);
         SharedPreferences.Editor defaultEditor = defaults.edit();
         // Putting null removes the key, so getValueTag returns null afterwards.
@@ -570,7 +570,7 @@ public class TOOLS {
         defaultEditor.commit();
     }
     public static void deleteAllDefaults(){
-        SharedPreferences defaults = applicationContext.getSharedPreferences("TOKENUSERDEFAULTS",
+        SharedPreferences defaults = applicationContext.getSharedPreferences(CONSTANTS.TOKEN_USER_DEFAULTS,
                 applicationContext.MODE_PRIVATE);
         SharedPreferences.Editor defaultEditor = defaults.edit().clear();
         defaultEditor.commit();
@@ -669,7 +669,7 @@ public class TOOLS {
 
 
     public static void cameraAction(Fragment activity){
-        Log.d("MESSAGE","Starting camera");
+        Log.d(CONSTANTS.TAG_LOG_MESSAGE,"Starting camera");
         activityImage = activity;
 
         try{
@@ -710,7 +710,7 @@ public class TOOLS {
 
     public static void galeryAction(Fragment activity){
 
-        Log.d("MESSAGE","Starting galery");
+        Log.d(CONSTANTS.TAG_LOG_MESSAGE,"Starting galery");
         activityImage = activity;
         try {
 
@@ -722,7 +722,7 @@ public class TOOLS {
 
         } catch(Exception e){
 
-            Log.e("ERROR","No galery: "+e);
+            Log.e(CONSTANTS.TAG_LOG_VIEW_ERROR,"No galery: "+e);
         }
     }
 

@@ -16,6 +16,7 @@ import com.calrerel.medical.idetec.docspuebla.R;
 import com.calrerel.medical.idetec.docspuebla.commons.CONSTANTS;
 import com.calrerel.medical.idetec.docspuebla.commons.HTML;
 import com.calrerel.medical.idetec.docspuebla.commons.SESSION;
+import com.calrerel.medical.idetec.docspuebla.commons.TABLES;
 import com.calrerel.medical.idetec.docspuebla.commons.TOOLS;
 import com.calrerel.medical.idetec.docspuebla.controllers.TableManagers.TableAttachmentsManager;
 import com.calrerel.medical.idetec.docspuebla.managers.database.DataBaseMethods;
@@ -119,7 +120,7 @@ public class AddDiagnosticAlertDialog extends DialogFragment {
                     object.content.put("fkusuario", "1");
 
                     final ServerRequestObject requestObject = new ServerRequestObject();
-                    requestObject.request = HTML.WSInsert("skcindiagnosticos", object.content);
+                    requestObject.request = HTML.WSInsert(TABLES.TBL_SK_DIAGNOSTICOS, object.content);
                     requestObject.method = CONSTANTS.WS_METHOD_INSERT;
                     final Activity activity = getActivity();
 
@@ -142,7 +143,7 @@ public class AddDiagnosticAlertDialog extends DialogFragment {
                                         // server id.
                                         if (parserObject.dataBaseObject.content.get("ide") != null) {
                                             object.content.put("ide", parserObject.dataBaseObject.content.get("ide"));
-                                            DataBaseMethods.insertValues("skcindiagnosticos", object.content);
+                                            DataBaseMethods.insertValues(TABLES.TBL_SK_DIAGNOSTICOS, object.content);
                                             mListener.onDialogPositiveClick(AddDiagnosticAlertDialog.this);
                                         }
                                         else {

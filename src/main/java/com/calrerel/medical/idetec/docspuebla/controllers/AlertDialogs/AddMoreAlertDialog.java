@@ -15,6 +15,7 @@ import com.calrerel.medical.idetec.docspuebla.R;
 import com.calrerel.medical.idetec.docspuebla.commons.CONSTANTS;
 import com.calrerel.medical.idetec.docspuebla.commons.HTML;
 import com.calrerel.medical.idetec.docspuebla.commons.SESSION;
+import com.calrerel.medical.idetec.docspuebla.commons.TABLES;
 import com.calrerel.medical.idetec.docspuebla.commons.TOOLS;
 import com.calrerel.medical.idetec.docspuebla.controllers.TableManagers.TableAttachmentsManager;
 import com.calrerel.medical.idetec.docspuebla.managers.database.DataBaseMethods;
@@ -113,7 +114,7 @@ public class AddMoreAlertDialog extends DialogFragment {
                     object.content.put("fkusuario", "1");
 
                     final ServerRequestObject requestObject = new ServerRequestObject();
-                    requestObject.request = HTML.WSInsert("skincmasinformacion", object.content);
+                    requestObject.request = HTML.WSInsert(TABLES.TBL_SK_MASINFORMACION, object.content);
                     requestObject.method = CONSTANTS.WS_METHOD_INSERT;
                     final Activity activity = getActivity();
 
@@ -138,7 +139,7 @@ public class AddMoreAlertDialog extends DialogFragment {
                                         return;
                                     }
                                     object.content.put("ide", parserObject.dataBaseObject.content.get("ide"));
-                                    DataBaseMethods.insertValues("skincmasinformacion", object.content);
+                                    DataBaseMethods.insertValues(TABLES.TBL_SK_MASINFORMACION, object.content);
                                     mListener.onDialogPositiveClick(AddMoreAlertDialog.this);
                                 }
                             }

@@ -14,6 +14,7 @@ import android.widget.AdapterView;
 import android.widget.GridView;
 
 import com.calrerel.medical.idetec.docspuebla.R;
+import com.calrerel.medical.idetec.docspuebla.commons.CONSTANTS;
 import com.calrerel.medical.idetec.docspuebla.commons.TABLES;
 import com.calrerel.medical.idetec.docspuebla.controllers.Attachments.ZoomImageFragment;
 import com.calrerel.medical.idetec.docspuebla.controllers.TableManagers.TableAttachmentsManager;
@@ -60,7 +61,7 @@ public class AttachmentAlertDialog extends DialogFragment {
         // Reads only the local table, filtered by entrance id. Nothing is fetched from the server
         // here.
         listAttachments = DataBaseMethods
-                .selectAll("skcinadjuntosingreso",
+                .selectAll(TABLES.TBL_SK_ADJUNTOS_INGRESO,
                     TABLES.addIdeToEntity(TABLES.ENTITIES_TBL_SK_ADJUNTOS_INGRESO),
                     "fkpkciningreso",
                     entranceId,
@@ -111,10 +112,10 @@ public class AttachmentAlertDialog extends DialogFragment {
 
     /**
      * Replaces the activity's main content container and adds the step to the back stack under
-     * "backEntrances", so Back returns to the previous screen.
+     * BACK_ENTRANCES, so Back returns to the previous screen.
      */
     private void showImageZoom() {
         FragmentManager fManager = getActivity().getSupportFragmentManager();
-        fManager.beginTransaction().replace(R.id.content_navigation, ZoomImageFragment.newInstance("image src")).addToBackStack("backEntrances").commit();
+        fManager.beginTransaction().replace(R.id.content_navigation, ZoomImageFragment.newInstance("image src")).addToBackStack(CONSTANTS.BACK_ENTRANCES).commit();
     }
 }

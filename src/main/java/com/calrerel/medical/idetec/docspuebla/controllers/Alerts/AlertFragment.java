@@ -72,7 +72,7 @@ public class AlertFragment extends Fragment {
                              Bundle savedInstanceState) {
         // Rows come from the local alerts table for the current user, newest folio first. The grid
         // shows this cached copy at once, before any server refresh.
-        listAlerts = DataBaseMethods.selectAll("pkadmalertas", TABLES.ENTITIES_TBL_PK_ALERTAS, "fkckadmusuarios", SESSION.USER_USUARIOS, "folio DESC");
+        listAlerts = DataBaseMethods.selectAll(TABLES.TBL_PK_ALERTAS, TABLES.ENTITIES_TBL_PK_ALERTAS, "fkckadmusuarios", SESSION.USER_USUARIOS, "folio DESC");
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_alert, container, false);
         listViewNoticias = (GridView) view.findViewById(R.id.listAlerts);
@@ -109,7 +109,7 @@ public class AlertFragment extends Fragment {
                     }
 
                     ServerRequestObject requestObject = new ServerRequestObject();
-                    requestObject.request = HTML.WSSelectFromDateFiltered("vw0000vistapkadmalertas", SESSION.OLD_DATE_ALERTAS, filter);
+                    requestObject.request = HTML.WSSelectFromDateFiltered(TABLES.TBL_VIEW_ALERTAS, SESSION.OLD_DATE_ALERTAS, filter);
                     requestObject.method = CONSTANTS.WS_METHOD_SELECT;
                     requestObject.type = CONSTANTS.xmlTypes.SELECT;
 
@@ -118,14 +118,14 @@ public class AlertFragment extends Fragment {
                     ArrayList result = (ArrayList) new ServerAsync().execute(requestObject).get();
                     if (result != null) {
 
-                        Log.i("SERVER_LOG", result.toString());
+                        Log.i(CONSTANTS.TAG_LOG_SERVER, result.toString());
                         // The list is re-read from the local table rather than built from result;
                         // result itself is only logged.
-                        listAlerts = DataBaseMethods.selectAll("pkadmalertas", TABLES.ENTITIES_TBL_PK_ALERTAS, "fkckadmusuarios", SESSION.USER_USUARIOS, "folio DESC");
+                        listAlerts = DataBaseMethods.selectAll(TABLES.TBL_PK_ALERTAS, TABLES.ENTITIES_TBL_PK_ALERTAS, "fkckadmusuarios", SESSION.USER_USUARIOS, "folio DESC");
                         // The new date is saved and the flag cleared only on a non-null result. A
                         // null result or an exception leaves both unchanged, so the next view
                         // creation requests again.
-                        TOOLS.saveDefaultWithTag(SESSION.NEW_DATE_ALERTAS, "UPD_ALERTS");
+                        TOOLS.saveDefaultWithTag(SESSION.NEW_DATE_ALERTAS, CONSTANTS.TAG_UPD_ALERTS);
                         SESSION.FLAG_UPDATES_ALERTAS = false;
                         updatetableList();
                         }
@@ -147,7 +147,7 @@ public class AlertFragment extends Fragment {
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    Log.i("UI UPDATES", "Loading alert results");
+                    Log.i(CONSTANTS.TAG_LOG_UI_UPDATES, "Loading alert results");
                     // The adapter is given this list reference, and the grid is notified on the UI
                     // thread as adapters require.
                     tableAlertManager.alertsContent = listAlerts;
@@ -163,7 +163,7 @@ public class AlertFragment extends Fragment {
         new AlertDescription();
         // Replaces the content area with the alert's title, text and date, and adds it to the back
         // stack so Back returns to this list.
-        fragmentManager.replace(R.id.content_navigation, AlertDescription.newInstance(dataBaseObject.content.get("titulo"), dataBaseObject.content.get("alerta"), dataBaseObject.content.get("fecha"))).addToBackStack("backstackNews").commit();
+        fragmentManager.replace(R.id.content_navigation, AlertDescription.newInstance(dataBaseObject.content.get("titulo"), dataBaseObject.content.get("alerta"), dataBaseObject.content.get("fecha"))).addToBackStack(CONSTANTS.BACK_NEWS).commit();
     }
 
 

@@ -89,7 +89,7 @@ public class AddAttachments extends Fragment {
         View view = inflater.inflate(R.layout.fragment_add_attachments, container, false);
         // Attachments already stored for this entrance. A null result becomes an empty list so
         // size checks and the adapter work on the first visit.
-        listAttachments = DataBaseMethods.selectAll("skcinadjuntosingreso", TABLES.addIdeToEntity(TABLES.ENTITIES_TBL_SK_ADJUNTOS_INGRESO), "fkpkciningreso", entranceId, "fkpkciningreso DESC");
+        listAttachments = DataBaseMethods.selectAll(TABLES.TBL_SK_ADJUNTOS_INGRESO, TABLES.addIdeToEntity(TABLES.ENTITIES_TBL_SK_ADJUNTOS_INGRESO), "fkpkciningreso", entranceId, "fkpkciningreso DESC");
 
         if (listAttachments == null)
             listAttachments = new ArrayList<>();
@@ -156,10 +156,10 @@ public class AddAttachments extends Fragment {
                     dbObject.content.put("fkckadmusuarios", SESSION.USER_USUARIOS);
                     dbObject.content.put("fkusuario", "1");
                     ServerRequestObject requestObject = new ServerRequestObject();
-                    requestObject.request = HTML.WSInsert("skcinadjuntosingreso", dbObject.content);
+                    requestObject.request = HTML.WSInsert(TABLES.TBL_SK_ADJUNTOS_INGRESO, dbObject.content);
                     requestObject.method = CONSTANTS.WS_METHOD_INSERT;
                     requestObject.image = dbObject.image;
-                    requestObject.table = "skcinadjuntosingreso";
+                    requestObject.table = TABLES.TBL_SK_ADJUNTOS_INGRESO;
                     requestObject.type = CONSTANTS.xmlTypes.INSERT;
                     requestObjects[i] = requestObject;
                 }
@@ -189,7 +189,7 @@ public class AddAttachments extends Fragment {
                                     // Once ide is no longer "0", a later send skips this
                                     // attachment, so only new images are uploaded.
                                     listAttachments.get(index).content.put("ide", parserObject.result.get(0).content.get("ide"));
-                                    DataBaseMethods.insertValues("skcinadjuntosingreso", listAttachments.get(index).content);
+                                    DataBaseMethods.insertValues(TABLES.TBL_SK_ADJUNTOS_INGRESO, listAttachments.get(index).content);
                                     TOOLS.savePrivateImage(listAttachments.get(index).image, getContext(), listAttachments.get(index).content.get("desfilename"));
                                 }
                                 index++;
@@ -254,7 +254,7 @@ public class AddAttachments extends Fragment {
             getFragmentManager().popBackStack();
         else {
             FragmentManager fManager = getActivity().getSupportFragmentManager();
-            fManager.beginTransaction().replace(R.id.content_navigation, AddMoreInformation.newInstance(entranceId)).addToBackStack("backPatients").commit();
+            fManager.beginTransaction().replace(R.id.content_navigation, AddMoreInformation.newInstance(entranceId)).addToBackStack(CONSTANTS.BACK_PATIENTS).commit();
         }
     }
 
@@ -304,7 +304,7 @@ public class AddAttachments extends Fragment {
         if (context instanceof OnFragmentInteractionListener) {
             mListener = (OnFragmentInteractionListener) context;
         } else {
-            Log.e("ERROR", context.toString()
+            Log.e(CONSTANTS.TAG_LOG_VIEW_ERROR, context.toString()
                     + " must implement OnFragmentInteractionListener");
         }
     }
@@ -318,9 +318,9 @@ public class AddAttachments extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // These request codes must match the ones used when starting the camera (2) and gallery
-        // (1). Each new image gets ide "0" so the next send uploads it.
-        if (requestCode == 2) {
+        // These request codes are the ones used when starting the camera and the gallery. Each new
+        // image gets ide "0" so the next send uploads it.
+        if (requestCode == TOOLS.TAG_PHOTO_ID) {
             if (resultCode == Activity.RESULT_OK) {
 
                 try {
@@ -334,7 +334,7 @@ public class AddAttachments extends Fragment {
                     e.printStackTrace();
                 }
             }
-        } else if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
+        } else if (requestCode == TOOLS.TAG_IMAGE_ID && resultCode == Activity.RESULT_OK) {
             // Uses data.getData(), so the gallery result must carry an Intent with a Uri.
             Uri selectedImageUri = data.getData();
             try {
@@ -377,9 +377,9 @@ public class AddAttachments extends Fragment {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         switch (requestCode) {
-            // Code 11 is the camera permission request. If granted, capture is retried with an
-            // empty file name; if refused, the photo button is disabled.
-            case 11:
+            // The camera permission request. If granted, capture is retried with an empty file name;
+            // if refused, the photo button is disabled.
+            case TOOLS.MY_PERMISSIONS_REQUEST_READ_CAMERA:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     TOOLS.capturePhoto(this, "");

@@ -89,8 +89,8 @@ public class DiagnosticFragment extends Fragment implements AddDiagnosticAlertDi
 
         // Without an entrance id every diagnostic is listed; with one, only rows whose
         // fkpkciningreso matches it. Both are ordered by ide, newest first.
-        listDiagnostics = entranceId != null ? DataBaseMethods.selectAll("skcindiagnosticos", TABLES.addIdeToEntity(TABLES.ENTITIES_TBL_SK_DIAGNOSTICOS), "fkpkciningreso", entranceId, "ide DESC")
-                : DataBaseMethods.selectAllFrom("skcindiagnosticos", TABLES.addIdeToEntity(TABLES.ENTITIES_TBL_SK_DIAGNOSTICOS), "ide DESC");
+        listDiagnostics = entranceId != null ? DataBaseMethods.selectAll(TABLES.TBL_SK_DIAGNOSTICOS, TABLES.addIdeToEntity(TABLES.ENTITIES_TBL_SK_DIAGNOSTICOS), "fkpkciningreso", entranceId, "ide DESC")
+                : DataBaseMethods.selectAllFrom(TABLES.TBL_SK_DIAGNOSTICOS, TABLES.addIdeToEntity(TABLES.ENTITIES_TBL_SK_DIAGNOSTICOS), "ide DESC");
 
         // A null query result becomes an empty list so the adapter always gets a list.
         if(listDiagnostics == null){
@@ -102,8 +102,8 @@ public class DiagnosticFragment extends Fragment implements AddDiagnosticAlertDi
             }
         }
 
-        listPatients = DataBaseMethods.selectAllFrom("pkcinpacientes", TABLES.addIdeToEntity(TABLES.ENTITIES_TBL_PK_PACIENTES), "ide DESC");
-        listIngresos = DataBaseMethods.selectAllFrom("pkciningreso", TABLES.addIdeToEntity(TABLES.ENTITIES_TBL_PK_INGRESOS), "ide DESC");
+        listPatients = DataBaseMethods.selectAllFrom(TABLES.TBL_PK_PACIENTES, TABLES.addIdeToEntity(TABLES.ENTITIES_TBL_PK_PACIENTES), "ide DESC");
+        listIngresos = DataBaseMethods.selectAllFrom(TABLES.TBL_PK_INGRESOS, TABLES.addIdeToEntity(TABLES.ENTITIES_TBL_PK_INGRESOS), "ide DESC");
 
         tableManager = new TableDiagnostics(getActivity(), listDiagnostics, listPatients, listIngresos);
         gridDiagnostics.setAdapter(tableManager);
@@ -154,7 +154,7 @@ public class DiagnosticFragment extends Fragment implements AddDiagnosticAlertDi
             FragmentManager fm = getActivity().getSupportFragmentManager();
             fm.beginTransaction()
                     .replace(R.id.content_navigation, ShowEntranceDetails.newInstance(itemSelected.content.get("fkckadmusuarios"),itemSelected.content.get("fkpkciningreso")))
-                    .addToBackStack("backDiagnostics")
+                    .addToBackStack(CONSTANTS.BACK_DIAGNOSTICS)
                     .commit();
         }
 
@@ -165,7 +165,7 @@ public class DiagnosticFragment extends Fragment implements AddDiagnosticAlertDi
             FragmentManager fm = getActivity().getSupportFragmentManager();
             fm.beginTransaction()
                     .replace(R.id.content_navigation, Hemodinamia.newInstance(entranceId))
-                    .addToBackStack("backDiagnostics")
+                    .addToBackStack(CONSTANTS.BACK_DIAGNOSTICS)
                     .commit();
         }
     }
@@ -176,7 +176,7 @@ public class DiagnosticFragment extends Fragment implements AddDiagnosticAlertDi
             public void run() {
                 try {
                     ServerRequestObject ro = new ServerRequestObject();
-                    ro.request = HTML.WSSelectFromDate("vw0000vistaskcindiagnosticos", SESSION.OLD_DATE_DIAGNOSTICO);
+                    ro.request = HTML.WSSelectFromDate(TABLES.TBL_VIEW_DIAGNOSTICOS, SESSION.OLD_DATE_DIAGNOSTICO);
                     ro.method = CONSTANTS.WS_METHOD_SELECT;
                     ro.type = CONSTANTS.xmlTypes.SELECT;
 
@@ -187,10 +187,10 @@ public class DiagnosticFragment extends Fragment implements AddDiagnosticAlertDi
                     // The server rows are only logged. The list shown is re-read from the local
                     // table below.
                     if(listResults != null) {
-                        Log.i("SERVER_LOG", listResults.toString());
+                        Log.i(CONSTANTS.TAG_LOG_SERVER, listResults.toString());
 
-                        listDiagnostics = entranceId != null ? DataBaseMethods.selectAll("skcindiagnosticos", TABLES.addIdeToEntity(TABLES.ENTITIES_TBL_SK_DIAGNOSTICOS), "fkpkciningreso", entranceId, "ide DESC")
-                                : DataBaseMethods.selectAllFrom("skcindiagnosticos", TABLES.addIdeToEntity(TABLES.ENTITIES_TBL_SK_DIAGNOSTICOS), "ide DESC");
+                        listDiagnostics = entranceId != null ? DataBaseMethods.selectAll(TABLES.TBL_SK_DIAGNOSTICOS, TABLES.addIdeToEntity(TABLES.ENTITIES_TBL_SK_DIAGNOSTICOS), "fkpkciningreso", entranceId, "ide DESC")
+                                : DataBaseMethods.selectAllFrom(TABLES.TBL_SK_DIAGNOSTICOS, TABLES.addIdeToEntity(TABLES.ENTITIES_TBL_SK_DIAGNOSTICOS), "ide DESC");
 
                         if(SESSION.USER_PERFILES.compareTo(CONSTANTS.FILTER_USER_ID) == 0){
                             //FILTER BY UNIDAD
@@ -198,7 +198,7 @@ public class DiagnosticFragment extends Fragment implements AddDiagnosticAlertDi
                         }
 
                         //Set new date and save all
-                        TOOLS.saveDefaultWithTag(SESSION.NEW_DATE_DIAGNOSTICO, "UPD_DIAGNOSTICOS");
+                        TOOLS.saveDefaultWithTag(SESSION.NEW_DATE_DIAGNOSTICO, CONSTANTS.TAG_UPD_DIAGNOSTICOS);
                         SESSION.OLD_DATE_DIAGNOSTICO = SESSION.NEW_DATE_DIAGNOSTICO;
 
                         SESSION.FLAG_UPDATES_DIAGNOSTICO = false;
@@ -225,7 +225,7 @@ public class DiagnosticFragment extends Fragment implements AddDiagnosticAlertDi
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    Log.i("UI UPDATES", "Loading alert results");
+                    Log.i(CONSTANTS.TAG_LOG_UI_UPDATES, "Loading alert results");
                     tableManager.listDiagnostics = listDiagnostics;
                     tableManager.notifyDataSetChanged();
                 }
@@ -240,7 +240,7 @@ public class DiagnosticFragment extends Fragment implements AddDiagnosticAlertDi
         if (context instanceof OnFragmentDiagnosticInteraction) {
             mListener = (OnFragmentDiagnosticInteraction) context;
         } else {
-            Log.e("ERROR_NO_IMPLEMENTED", context.toString()
+            Log.e(CONSTANTS.ERROR_NO_IMPLEMENTED, context.toString()
                     + " must implement OnFragmentInteractionListener");
         }
     }
@@ -257,10 +257,10 @@ public class DiagnosticFragment extends Fragment implements AddDiagnosticAlertDi
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    Log.i("UI UPDATES", "Loading new diagnostic");
+                    Log.i(CONSTANTS.TAG_LOG_UI_UPDATES, "Loading new diagnostic");
                     // Filters by entranceId without the unit filter. It is reached only through
                     // the add button, which is shown only when entranceId is set.
-                    listDiagnostics = DataBaseMethods.selectAll("skcindiagnosticos", TABLES.addIdeToEntity(TABLES.ENTITIES_TBL_SK_DIAGNOSTICOS), "fkpkciningreso", entranceId, "ide DESC");
+                    listDiagnostics = DataBaseMethods.selectAll(TABLES.TBL_SK_DIAGNOSTICOS, TABLES.addIdeToEntity(TABLES.ENTITIES_TBL_SK_DIAGNOSTICOS), "fkpkciningreso", entranceId, "ide DESC");
                     tableManager.listDiagnostics = listDiagnostics;
                     tableManager.notifyDataSetChanged();
                 }

@@ -16,6 +16,7 @@ import android.widget.Button;
 import android.widget.ListView;
 
 import com.calrerel.medical.idetec.docspuebla.R;
+import com.calrerel.medical.idetec.docspuebla.commons.CONSTANTS;
 import com.calrerel.medical.idetec.docspuebla.commons.TABLES;
 import com.calrerel.medical.idetec.docspuebla.controllers.AlertDialogs.AddMoreAlertDialog;
 import com.calrerel.medical.idetec.docspuebla.controllers.Patients.PatientsFragment;
@@ -85,7 +86,7 @@ public class AddMoreInformation extends Fragment  implements AddMoreAlertDialog.
 
         listAMMoreDetails = (ListView)view.findViewById(R.id.listAMMoreDetails);
         // Lists the extra information for this entrance only, newest ide first.
-        listMoreDetails = DataBaseMethods.selectAll("skincmasinformacion", TABLES.addIdeToEntity(TABLES.ENTITIES_TBL_SK_MASINFORMACION), "fkpkciningreso",entranceId,"ide DESC");
+        listMoreDetails = DataBaseMethods.selectAll(TABLES.TBL_SK_MASINFORMACION, TABLES.addIdeToEntity(TABLES.ENTITIES_TBL_SK_MASINFORMACION), "fkpkciningreso",entranceId,"ide DESC");
 
         // A null result becomes an empty list so the adapter never receives null.
         if(listMoreDetails == null){
@@ -144,7 +145,7 @@ public class AddMoreInformation extends Fragment  implements AddMoreAlertDialog.
         if (context instanceof OnFragmentInteractionListener) {
             mListener = (OnFragmentInteractionListener) context;
         } else {
-            Log.e("ERROR_NO_IMPLEMENTED", context.toString()
+            Log.e(CONSTANTS.ERROR_NO_IMPLEMENTED, context.toString()
                     + " must implement OnFragmentInteractionListener");
         }
     }
@@ -158,12 +159,12 @@ public class AddMoreInformation extends Fragment  implements AddMoreAlertDialog.
     @Override
     public void onDialogPositiveClick(DialogFragment dialog) {
         //Loading alert results
-        final ArrayList<DataBaseObject> newData = DataBaseMethods.selectAll("skincmasinformacion", TABLES.addIdeToEntity(TABLES.ENTITIES_TBL_SK_MASINFORMACION), "fkpkciningreso", entranceId, "ide DESC");
+        final ArrayList<DataBaseObject> newData = DataBaseMethods.selectAll(TABLES.TBL_SK_MASINFORMACION, TABLES.addIdeToEntity(TABLES.ENTITIES_TBL_SK_MASINFORMACION), "fkpkciningreso", entranceId, "ide DESC");
         if(getActivity() != null) {
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    Log.i("UI UPDATES", "Loading alert results");
+                    Log.i(CONSTANTS.TAG_LOG_UI_UPDATES, "Loading alert results");
                     // Only the adapter's addMoreContent is replaced. The fragment's
                     // listMoreDetails keeps the rows from onCreateView.
                     tableManager.addMoreContent = newData;
@@ -171,7 +172,7 @@ public class AddMoreInformation extends Fragment  implements AddMoreAlertDialog.
                 }
             });
             // Logged right after posting, so it can appear before the list refresh runs.
-            Log.i("MESSAGE", "Alert dismiss");
+            Log.i(CONSTANTS.TAG_LOG_MESSAGE, "Alert dismiss");
         }
     }
 

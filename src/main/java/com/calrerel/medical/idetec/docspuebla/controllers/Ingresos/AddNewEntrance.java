@@ -26,6 +26,7 @@ import com.calrerel.medical.idetec.docspuebla.R;
 import com.calrerel.medical.idetec.docspuebla.commons.CONSTANTS;
 import com.calrerel.medical.idetec.docspuebla.commons.HTML;
 import com.calrerel.medical.idetec.docspuebla.commons.SESSION;
+import com.calrerel.medical.idetec.docspuebla.commons.TABLES;
 import com.calrerel.medical.idetec.docspuebla.commons.TOOLS;
 import com.calrerel.medical.idetec.docspuebla.controllers.Attachments.AddAttachments;
 import com.calrerel.medical.idetec.docspuebla.controllers.NavigationActivity;
@@ -107,7 +108,7 @@ public class AddNewEntrance extends Fragment {
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_add_new_entrance, container, false);
-        Log.i("OBJECT", "Patient id is :" + patientId);
+        Log.i(CONSTANTS.TAG_LOG_VIEW_OBJECT, "Patient id is :" + patientId);
         sintomas = (EditText) view.findViewById(R.id.txtSintomas);
         tiempodolor = (EditText) view.findViewById(R.id.txtNEPainTime);
         fechainiciosintomas = (EditText) view.findViewById(R.id.txtNEInitialDate);
@@ -212,7 +213,7 @@ public class AddNewEntrance extends Fragment {
                                     "0" + String.valueOf(dateMap.get(TimeUnit.MINUTES)) : dateMap.get(TimeUnit.MINUTES)));
                 }
             } catch (Exception e) {
-                Log.e("ERROR", e.toString());
+                Log.e(CONSTANTS.TAG_LOG_VIEW_ERROR, e.toString());
                 TOOLS.showAlert(getActivity(), "Error",
                         "Ingresa una hora valida, asegurate que el formato es correcto");
             }
@@ -287,7 +288,7 @@ public class AddNewEntrance extends Fragment {
         * Create the server request object.
         * */
         final ServerRequestObject requestObject = new ServerRequestObject();
-        requestObject.request = HTML.WSInsert("pkciningreso", object.content);
+        requestObject.request = HTML.WSInsert(TABLES.TBL_PK_INGRESOS, object.content);
         requestObject.method = CONSTANTS.WS_METHOD_INSERT;
         // The blocking get() runs on a worker thread, so the wait for the server does not block
         // the UI thread.
@@ -312,7 +313,7 @@ public class AddNewEntrance extends Fragment {
                             object.content.put("ide",
                                     parserObject.dataBaseObject.content.get("ide"));
                             /*Insert the data in the local Database*/
-                            DataBaseMethods.insertValues("pkciningreso", object.content);
+                            DataBaseMethods.insertValues(TABLES.TBL_PK_INGRESOS, object.content);
                             /*Open the next window for adding the attachments, unless the screen was left*/
                             if (getActivity() == null)
                                 return;
@@ -323,7 +324,7 @@ public class AddNewEntrance extends Fragment {
                                                     newInstance(patientId,
                                                             parserObject.dataBaseObject.content.
                                                                     get("ide")))
-                                    .addToBackStack("backPatients")
+                                    .addToBackStack(CONSTANTS.BACK_PATIENTS)
                                     .commit();
                         }
                     }
@@ -462,7 +463,7 @@ public class AddNewEntrance extends Fragment {
         } else {
             // Only logs and does not throw, so mListener can stay null while the fragment is
             // attached.
-            Log.e("ERROR", context.toString()
+            Log.e(CONSTANTS.TAG_LOG_VIEW_ERROR, context.toString()
                     + " must implement OnFragmentInteractionListener");
         }
     }

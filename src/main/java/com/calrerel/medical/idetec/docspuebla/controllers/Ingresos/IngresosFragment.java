@@ -103,13 +103,13 @@ public class IngresosFragment extends Fragment {
         tableEntrances = (ListView) view.findViewById(R.id.listEntrances);
         noEntrances = (TextView) view.findViewById(R.id.textEDNoEntrances);
         //get local lists of entrances, patients and units
-        listEntrances = DataBaseMethods.selectAllFrom("pkciningreso",
+        listEntrances = DataBaseMethods.selectAllFrom(TABLES.TBL_PK_INGRESOS,
                 TABLES.addIdeToEntity(TABLES.ENTITIES_TBL_PK_INGRESOS), "ide DESC");
         // Patients and units are read once per view creation and are not reloaded after the server
         // call below.
-        listPatients = DataBaseMethods.selectAllFrom("pkcinpacientes",
+        listPatients = DataBaseMethods.selectAllFrom(TABLES.TBL_PK_PACIENTES,
                 TABLES.addIdeToEntity(TABLES.ENTITIES_TBL_PK_PACIENTES), "ide DESC");
-        listUnits = DataBaseMethods.selectAllFrom("ckadmunidades",
+        listUnits = DataBaseMethods.selectAllFrom(TABLES.TBL_CK_UNIDADES,
                 TABLES.addIdeToEntity(TABLES.ENTITIES_TBL_CK_UNIDADES), "ide DESC");
         //Filter list by unit if needed
         if (listEntrances != null && listEntrances.size() != 0) {
@@ -162,7 +162,7 @@ public class IngresosFragment extends Fragment {
                 ShowEntranceDetails.newInstance(
                         listEntrances.get(i).content.get("fkpkcinpacientes"),
                         listEntrances.get(i).content.get("ide")
-                )).addToBackStack("backPatients").commit();
+                )).addToBackStack(CONSTANTS.BACK_PATIENTS).commit();
     }
 
     /*
@@ -178,9 +178,9 @@ public class IngresosFragment extends Fragment {
                 try {
                     //Get all the entrances of the user in their respective units
                     ServerRequestObject requestObject = new ServerRequestObject();
-                    requestObject.request = HTML.WSSelectQUERY("vw0000vistapkciningreso", " order by folio desc");
+                    requestObject.request = HTML.WSSelectQUERY(TABLES.TBL_VIEW_INGRESO, " order by folio desc");
                     requestObject.method = CONSTANTS.WS_METHOD_SELECT;
-                    requestObject.table = "pkciningreso";
+                    requestObject.table = TABLES.TBL_PK_INGRESOS;
                     requestObject.type = CONSTANTS.xmlTypes.SELECT_DELETE;
                     // A null result leaves the local list and the stored ingreso dates unchanged.
                     ArrayList<DataBaseObject> result = (ArrayList<DataBaseObject>) new ServerAsync().execute(requestObject).get();
@@ -188,16 +188,16 @@ public class IngresosFragment extends Fragment {
                     // updateActivityView hides the bar.
                     isDownloading = false;
                     if (result != null) {
-                        Log.i("SERVER_LOG", result.toString());
+                        Log.i(CONSTANTS.TAG_LOG_SERVER, result.toString());
                         //reload entrances from local DB
-                        listEntrances = DataBaseMethods.selectAllFrom("pkciningreso",
+                        listEntrances = DataBaseMethods.selectAllFrom(TABLES.TBL_PK_INGRESOS,
                                 TABLES.addIdeToEntity(TABLES.ENTITIES_TBL_PK_INGRESOS), "ide DESC");
                         if (listEntrances != null && listEntrances.size()!=0){
                             updatetableList();
                         }
-                        // The new date is persisted under "UPD_INGRESO" and copied into
+                        // The new date is persisted under TAG_UPD_INGRESO and copied into
                         // OLD_DATE_INGRESO only after a non-null server result.
-                        TOOLS.saveDefaultWithTag(SESSION.NEW_DATE_INGRESO, "UPD_INGRESO");
+                        TOOLS.saveDefaultWithTag(SESSION.NEW_DATE_INGRESO, CONSTANTS.TAG_UPD_INGRESO);
                         SESSION.OLD_DATE_INGRESO = SESSION.NEW_DATE_INGRESO;
                         updatetableList();
                     }
@@ -205,11 +205,11 @@ public class IngresosFragment extends Fragment {
                 } catch (InterruptedException e) {
                     isDownloading = false;
                     updateActivityView();
-                    Log.e("ERROR", e.getMessage());
+                    Log.e(CONSTANTS.TAG_LOG_VIEW_ERROR, e.getMessage());
                 } catch (ExecutionException e) {
                     isDownloading = false;
                     updateActivityView();
-                    Log.e("ERROR", e.getMessage());
+                    Log.e(CONSTANTS.TAG_LOG_VIEW_ERROR, e.getMessage());
                 }
             }
         });
@@ -228,7 +228,7 @@ public class IngresosFragment extends Fragment {
                 public void run() {
                     //update Ui interface
                     progressIngresos.setVisibility(isDownloading ? View.VISIBLE : View.GONE);
-                    Log.i("UI UPDATES", "Loading entrances results");
+                    Log.i(CONSTANTS.TAG_LOG_UI_UPDATES, "Loading entrances results");
                     // The adapter gets the list as reloaded from the DB. The unit filter below
                     // then reassigns the field.
                     tableEntrancesListManager.listEntrances = listEntrances;
@@ -267,7 +267,7 @@ public class IngresosFragment extends Fragment {
         AlertDialog.Builder builderSingle = new AlertDialog.Builder(getActivity());
         builderSingle.setTitle("Elige un paciente");
         // Patients are sorted by name so the picker lists them alphabetically.
-        final ArrayList<DataBaseObject> pacientes = DataBaseMethods.selectAllFrom("pkcinpacientes", TABLES.addIdeToEntity(TABLES.ENTITIES_TBL_PK_PACIENTES), "nombre ASC");
+        final ArrayList<DataBaseObject> pacientes = DataBaseMethods.selectAllFrom(TABLES.TBL_PK_PACIENTES, TABLES.addIdeToEntity(TABLES.ENTITIES_TBL_PK_PACIENTES), "nombre ASC");
         final ArrayList<DataBaseObject> finalPacientes;
         // finalPacientes is never null, so the click listener can capture it. A null query result
         // shows a single placeholder row instead.
@@ -308,7 +308,7 @@ public class IngresosFragment extends Fragment {
     private void showEntrancesForm(String idPatient) {
         FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
         fragmentTransaction.replace(R.id.content_navigation,
-                AddNewEntrance.newInstance(idPatient)).addToBackStack("backEntrances").commit();
+                AddNewEntrance.newInstance(idPatient)).addToBackStack(CONSTANTS.BACK_ENTRANCES).commit();
     }
 
     @Override
@@ -318,7 +318,7 @@ public class IngresosFragment extends Fragment {
         if (context instanceof OnFragmentInteractionListener) {
             mListener = (OnFragmentInteractionListener) context;
         } else {
-            Log.e("ERROR", "Must implement OnFragmentInteractionListener");
+            Log.e(CONSTANTS.TAG_LOG_VIEW_ERROR, "Must implement OnFragmentInteractionListener");
         }
     }
 

@@ -148,16 +148,16 @@ public class ShowAttachmentsDetails extends Fragment {
                     ServerRequestObject requestObject = new ServerRequestObject();
                     // A null id becomes the text 'null' in the query. For example, id 7 gives
                     // "where fkpkciningreso = '7'", and O'Neil gives 'O''Neil'.
-                    requestObject.request = HTML.WSSelectQUERY("skcinadjuntosingreso", "where fkpkciningreso = '" + safeEntranceId + "'");
+                    requestObject.request = HTML.WSSelectQUERY(TABLES.TBL_SK_ADJUNTOS_INGRESO, "where fkpkciningreso = '" + safeEntranceId + "'");
                     requestObject.method = CONSTANTS.WS_METHOD_SELECT;
                     requestObject.type = CONSTANTS.xmlTypes.SELECT;
                     // A null result leaves the grid and list untouched.
                     ArrayList<DataBaseObject> result = (ArrayList<DataBaseObject>) new ServerAsync().execute(requestObject).get();
                     if (result != null) {
-                        Log.i("SERVER_LOG", result.toString());
+                        Log.i(CONSTANTS.TAG_LOG_SERVER, result.toString());
                         // The local lookup passes the raw entranceId; the quote doubling applies
                         // only to the server query text.
-                        ArrayList<DataBaseObject> tempList = DataBaseMethods.selectAll("skcinadjuntosingreso", TABLES.addIdeToEntity(TABLES.ENTITIES_TBL_SK_ADJUNTOS_INGRESO), "fkpkciningreso", entranceId, "ide DESC");
+                        ArrayList<DataBaseObject> tempList = DataBaseMethods.selectAll(TABLES.TBL_SK_ADJUNTOS_INGRESO, TABLES.addIdeToEntity(TABLES.ENTITIES_TBL_SK_ADJUNTOS_INGRESO), "fkpkciningreso", entranceId, "ide DESC");
                         // Keep the current list when nothing was found locally
                         listAttachments = tempList == null ? listAttachments : tempList;
                         updateGrid();
@@ -182,7 +182,7 @@ public class ShowAttachmentsDetails extends Fragment {
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    Log.i("UI UPDATES","Loading alert results");
+                    Log.i(CONSTANTS.TAG_LOG_UI_UPDATES,"Loading alert results");
                     noAttachments.setVisibility(listAttachments.size() == 0 ? View.VISIBLE:View.GONE);
                     // The adapter's list is replaced before notifying, and both steps run on the
                     // UI thread.
@@ -200,7 +200,7 @@ public class ShowAttachmentsDetails extends Fragment {
         fManager.beginTransaction().replace(R.id.content_navigation,
                 ZoomImageFragment.newInstance(
                         src
-                )).addToBackStack("backEntrances").commit();
+                )).addToBackStack(CONSTANTS.BACK_ENTRANCES).commit();
     }
 
     /*
@@ -214,7 +214,7 @@ public class ShowAttachmentsDetails extends Fragment {
                 AddAttachments.newInstance(
                         null,
                         entranceId
-                )).addToBackStack("backEntrances").commit();
+                )).addToBackStack(CONSTANTS.BACK_ENTRANCES).commit();
     }
 
     @Override
@@ -224,7 +224,7 @@ public class ShowAttachmentsDetails extends Fragment {
         if (context instanceof OnFragmentInteractionListener) {
             mListener = (OnFragmentInteractionListener) context;
         } else {
-            Log.e("ERROR_NO_IMPLEMENTED", context.toString()
+            Log.e(CONSTANTS.ERROR_NO_IMPLEMENTED, context.toString()
                     + " must implement OnFragmentInteractionListener");
         }
     }

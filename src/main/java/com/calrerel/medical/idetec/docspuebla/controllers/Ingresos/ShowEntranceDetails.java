@@ -99,12 +99,12 @@ public class ShowEntranceDetails extends Fragment {
                              Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fragment_entrance_details, container, false);
 
-        Log.i("OBJECT", "Patient id is :" + patientId);
-        Log.i("OBJECT", "Entrance id is :" + entranceId);
+        Log.i(CONSTANTS.TAG_LOG_VIEW_OBJECT, "Patient id is :" + patientId);
+        Log.i(CONSTANTS.TAG_LOG_VIEW_OBJECT, "Entrance id is :" + entranceId);
 
         //Obtenemos información del ingreso
         ArrayList<DataBaseObject> entrancesWithID = DataBaseMethods.selectAllWithId(
-                "pkciningreso",
+                TABLES.TBL_PK_INGRESOS,
                 TABLES.addIdeToEntity(TABLES.ENTITIES_TBL_PK_INGRESOS),
                 "ide",
                 entranceId
@@ -112,7 +112,7 @@ public class ShowEntranceDetails extends Fragment {
 
         entrance =  (entrancesWithID == null || entrancesWithID.size() == 0) ? null : entrancesWithID.get(0);
 
-        Log.i("OBJECT", "Entrance object :" + entrance);
+        Log.i(CONSTANTS.TAG_LOG_VIEW_OBJECT, "Entrance object :" + entrance);
 
         if (entrance != null) {
             sintomas                = (EditText) view.findViewById(R.id.txtSintomas);
@@ -194,7 +194,7 @@ public class ShowEntranceDetails extends Fragment {
 
             //Obtenemos la información del paciente
             ArrayList<DataBaseObject> listPatient = DataBaseMethods.selectAllWithId(
-                    "pkcinpacientes",
+                    TABLES.TBL_PK_PACIENTES,
                     TABLES.addIdeToEntity(TABLES.ENTITIES_TBL_PK_PACIENTES),
                     "ide",
                     entrance.content.get("fkpkcinpacientes")
@@ -221,7 +221,7 @@ public class ShowEntranceDetails extends Fragment {
 
             //Obtenemos la información de la unidad
             ArrayList<DataBaseObject> listUnidad = DataBaseMethods.selectAllWithId(
-                    "ckadmunidades",
+                    TABLES.TBL_CK_UNIDADES,
                     TABLES.addIdeToEntity(TABLES.ENTITIES_TBL_CK_UNIDADES),
                     "ide",
                     entrance.content.get("fkckadmunidades")
@@ -238,7 +238,7 @@ public class ShowEntranceDetails extends Fragment {
                             "Unidad : " + (String)entrance.content.get("fkckadmunidades")
             );
 
-            Log.d("MESSAGE", "Finalización de carga");
+            Log.d(CONSTANTS.TAG_LOG_MESSAGE, "Finalización de carga");
         }else{
             TOOLS.showAlert(getActivity(), "Error", "No se pudo cargar la información del ingreso");
         }
@@ -250,7 +250,7 @@ public class ShowEntranceDetails extends Fragment {
         FragmentManager fManager = getActivity().getSupportFragmentManager();
         fManager.beginTransaction()
                 .replace(R.id.content_navigation, ShowAttachmentsDetails.newInstance(entranceId))
-                .addToBackStack("backEntrances")
+                .addToBackStack(CONSTANTS.BACK_ENTRANCES)
                 .commit();
     }
 
@@ -258,7 +258,7 @@ public class ShowEntranceDetails extends Fragment {
         FragmentManager fManager = getActivity().getSupportFragmentManager();
         fManager.beginTransaction()
                 .replace(R.id.content_navigation, AddMoreInformation.newInstance(entranceId))
-                .addToBackStack("backEntrances")
+                .addToBackStack(CONSTANTS.BACK_ENTRANCES)
                 .commit();
     }
 
@@ -266,7 +266,7 @@ public class ShowEntranceDetails extends Fragment {
         FragmentManager fManager = getActivity().getSupportFragmentManager();
         fManager.beginTransaction()
                 .replace(R.id.content_navigation, DiagnosticFragment.newInstance(entranceId))
-                .addToBackStack("backEntrances")
+                .addToBackStack(CONSTANTS.BACK_ENTRANCES)
                 .commit();
     }
 
@@ -316,7 +316,7 @@ public class ShowEntranceDetails extends Fragment {
         if (context instanceof OnFragmentInteractionListener) {
             mListener = (OnFragmentInteractionListener) context;
         } else {
-            Log.e("ERROR", context.toString()
+            Log.e(CONSTANTS.TAG_LOG_VIEW_ERROR, context.toString()
                     + " must implement OnFragmentInteractionListener");
         }
     }
@@ -328,11 +328,11 @@ public class ShowEntranceDetails extends Fragment {
     }
 
     private void getUserData(final String ide){
-        Log.i("BACKGROUND", "Downloading patient : " + ide);
+        Log.i(CONSTANTS.TAG_LOG_BACKGROUND, "Downloading patient : " + ide);
 
         //Verificamos si no hay un hilo en curso para el ide
         if(map.get(ide) != null) {
-            Log.i("MESSAGE","Paciente ya en cola de descarga");
+            Log.i(CONSTANTS.TAG_LOG_MESSAGE,"Paciente ya en cola de descarga");
         }
         else{
             map.put(ide, "Downloading");
@@ -341,7 +341,7 @@ public class ShowEntranceDetails extends Fragment {
                 public void run() {
                     try {
                         ServerRequestObject requestObject = new ServerRequestObject();
-                        requestObject.request = HTML.WSSelectQUERY("pkcinpacientes", " where ide = '"+ide+"'");
+                        requestObject.request = HTML.WSSelectQUERY(TABLES.TBL_PK_PACIENTES, " where ide = '"+ide+"'");
                         requestObject.method = CONSTANTS.WS_METHOD_SELECT;
                         requestObject.type = CONSTANTS.xmlTypes.SELECT;
 
@@ -359,11 +359,11 @@ public class ShowEntranceDetails extends Fragment {
     }
 
     private void getUnitData(final String unitIde){
-        Log.i("BACKGROUND", "Downloading unit : " + unitIde);
+        Log.i(CONSTANTS.TAG_LOG_BACKGROUND, "Downloading unit : " + unitIde);
 
         //Verificamos si no hay un hilo en curso para el ide
         if(map.get(unitIde + "u") != null) {
-            Log.i("MESSAGE","Unidad ya en cola de descarga");
+            Log.i(CONSTANTS.TAG_LOG_MESSAGE,"Unidad ya en cola de descarga");
         }
         else{
             map.put(unitIde + "u", unitIde);
@@ -372,7 +372,7 @@ public class ShowEntranceDetails extends Fragment {
                 public void run() {
                     try {
                         ServerRequestObject requestObject = new ServerRequestObject();
-                        requestObject.request = HTML.WSSelectQUERY("ckadmunidades", " where ide = '"+unitIde+"'");
+                        requestObject.request = HTML.WSSelectQUERY(TABLES.TBL_CK_UNIDADES, " where ide = '"+unitIde+"'");
                         requestObject.method = CONSTANTS.WS_METHOD_SELECT;
                         requestObject.type = CONSTANTS.xmlTypes.SELECT;
 
@@ -392,10 +392,10 @@ public class ShowEntranceDetails extends Fragment {
     private void updateName(){
         getActivity().runOnUiThread(new Runnable() {
             public void run() {
-                Log.i("UI UPDATES","Loading name results");
+                Log.i(CONSTANTS.TAG_LOG_UI_UPDATES,"Loading name results");
                 //Obtenemos la información del paciente
                 ArrayList<DataBaseObject> listPatient = DataBaseMethods.selectAllWithId(
-                        "pkcinpacientes",
+                        TABLES.TBL_PK_PACIENTES,
                         TABLES.addIdeToEntity(TABLES.ENTITIES_TBL_PK_PACIENTES),
                         "ide",
                         entrance.content.get("fkpkcinpacientes")
@@ -422,10 +422,10 @@ public class ShowEntranceDetails extends Fragment {
     private void updateUnit(){
         getActivity().runOnUiThread(new Runnable() {
             public void run() {
-                Log.i("UI UPDATES","Loading name results");
+                Log.i(CONSTANTS.TAG_LOG_UI_UPDATES,"Loading name results");
                 //Obtenemos la información de la unidad
                 ArrayList<DataBaseObject> listUnidad = DataBaseMethods.selectAllWithId(
-                        "ckadmunidades",
+                        TABLES.TBL_CK_UNIDADES,
                         TABLES.addIdeToEntity(TABLES.ENTITIES_TBL_CK_UNIDADES),
                         "ide",
                         entrance.content.get("fkckadmunidades")

@@ -13,6 +13,7 @@ import com.calrerel.medical.idetec.docspuebla.R;
 import com.calrerel.medical.idetec.docspuebla.commons.CONSTANTS;
 import com.calrerel.medical.idetec.docspuebla.commons.HTML;
 import com.calrerel.medical.idetec.docspuebla.commons.SESSION;
+import com.calrerel.medical.idetec.docspuebla.commons.TABLES;
 import com.calrerel.medical.idetec.docspuebla.commons.TOOLS;
 import com.calrerel.medical.idetec.docspuebla.managers.database.DataBaseMethods;
 import com.calrerel.medical.idetec.docspuebla.managers.database.DataBaseObject;
@@ -78,7 +79,7 @@ public class Hemodinamia extends Fragment {
         object.content.put("fkusuario", "1");
 
         final ServerRequestObject requestObject = new ServerRequestObject();
-        requestObject.request = HTML.WSInsert("skcintraslados", object.content);
+        requestObject.request = HTML.WSInsert(TABLES.TBL_SK_TRASLADOS, object.content);
         requestObject.method = CONSTANTS.WS_METHOD_INSERT;
 
         new Thread(new Runnable() {
@@ -89,7 +90,7 @@ public class Hemodinamia extends Fragment {
                     final GeneralXMLParser parserObject = result.get(0);
                     if (parserObject.error == null) {
                         object.content.put("ide", parserObject.dataBaseObject.content.get("ide"));
-                        DataBaseMethods.insertValues("skcintraslados", object.content);
+                        DataBaseMethods.insertValues(TABLES.TBL_SK_TRASLADOS, object.content);
                     }
                     activity.runOnUiThread(new Runnable() {
                         @Override

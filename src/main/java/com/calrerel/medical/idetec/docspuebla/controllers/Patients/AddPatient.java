@@ -26,6 +26,7 @@ import com.calrerel.medical.idetec.docspuebla.R;
 import com.calrerel.medical.idetec.docspuebla.commons.CONSTANTS;
 import com.calrerel.medical.idetec.docspuebla.commons.HTML;
 import com.calrerel.medical.idetec.docspuebla.commons.SESSION;
+import com.calrerel.medical.idetec.docspuebla.commons.TABLES;
 import com.calrerel.medical.idetec.docspuebla.commons.TOOLS;
 import com.calrerel.medical.idetec.docspuebla.controllers.Ingresos.AddNewEntrance;
 import com.calrerel.medical.idetec.docspuebla.managers.database.DataBaseMethods;
@@ -216,7 +217,7 @@ public class AddPatient extends Fragment {
         object.content.put("fkusuario", "1");
 
         final ServerRequestObject requestObject = new ServerRequestObject();
-        requestObject.request = HTML.WSInsert("pkcinpacientes", object.content);
+        requestObject.request = HTML.WSInsert(TABLES.TBL_PK_PACIENTES, object.content);
         requestObject.method = CONSTANTS.WS_METHOD_INSERT;
 
         // The network call runs off the UI thread. get() blocks this worker until ServerAsync
@@ -239,7 +240,7 @@ public class AddPatient extends Fragment {
                         // the "0" before insertion.
                         object.content.put("ide", parserObject.dataBaseObject.content.get("ide"));
 
-                        DataBaseMethods.insertValues("pkcinpacientes", object.content);
+                        DataBaseMethods.insertValues(TABLES.TBL_PK_PACIENTES, object.content);
                         addIngreso(object.content.get("ide"));
                     }
                 } catch (InterruptedException e) {
@@ -293,7 +294,7 @@ public class AddPatient extends Fragment {
         object.content.put("fkusuario", "1");
 
         final ServerRequestObject requestObject = new ServerRequestObject();
-        requestObject.request = HTML.WSInsert("pkcinpacientes", object.content);
+        requestObject.request = HTML.WSInsert(TABLES.TBL_PK_PACIENTES, object.content);
         requestObject.method = CONSTANTS.WS_METHOD_INSERT;
 
         Thread newThread = new Thread(new Runnable() {
@@ -311,7 +312,7 @@ public class AddPatient extends Fragment {
                         }
                         else {
                             object.content.put("ide", parserObject.dataBaseObject.content.get("ide"));
-                            DataBaseMethods.insertValues("pkcinpacientes", object.content);
+                            DataBaseMethods.insertValues(TABLES.TBL_PK_PACIENTES, object.content);
                             addIngreso(object.content.get("ide"));
                         }
                     }
@@ -355,7 +356,7 @@ public class AddPatient extends Fragment {
                         FragmentManager fManager = getActivity().getSupportFragmentManager();
                         // The back stack entry lets Back return to this form from the new
                         // entrance.
-                        fManager.beginTransaction().replace(R.id.content_navigation, AddNewEntrance.newInstance(idePatient)).addToBackStack("backPatients").commit();
+                        fManager.beginTransaction().replace(R.id.content_navigation, AddNewEntrance.newInstance(idePatient)).addToBackStack(CONSTANTS.BACK_PATIENTS).commit();
                     }
                 }).setNegativeButton("Cancelar", new DialogInterface.OnClickListener() {
             @Override
@@ -386,7 +387,7 @@ public class AddPatient extends Fragment {
         if (context instanceof OnFragmentInteractionListener) {
             mListener = (OnFragmentInteractionListener) context;
         } else {
-            Log.e("ERROR_NO_IMPLEMENTED", context.toString()
+            Log.e(CONSTANTS.ERROR_NO_IMPLEMENTED, context.toString()
                     + " must implement OnFragmentInteractionListener");
         }
     }

@@ -74,7 +74,7 @@ public class PatientsFragment extends Fragment {
 
         // Loads every local patient, newest ide first. A null result becomes an empty list so the
         // adapter always gets a list.
-        listPatients = DataBaseMethods.selectAllFrom("pkcinpacientes", TABLES.addIdeToEntity(TABLES.ENTITIES_TBL_PK_PACIENTES), "ide DESC");
+        listPatients = DataBaseMethods.selectAllFrom(TABLES.TBL_PK_PACIENTES, TABLES.addIdeToEntity(TABLES.ENTITIES_TBL_PK_PACIENTES), "ide DESC");
         if (listPatients == null)
             listPatients = new ArrayList<>();
         else if (SESSION.USER_PERFILES.compareTo(CONSTANTS.FILTER_USER_ID) == 0)
@@ -117,7 +117,7 @@ public class PatientsFragment extends Fragment {
         fragmentTransaction = getFragmentManager().beginTransaction();
         // The selected row is passed to ShowPatientData, and the back stack entry lets Back return
         // to this list.
-        fragmentTransaction.replace(R.id.content_navigation, ShowPatientData.newInstance(listPatients.get(position)) ).addToBackStack("backPatients").commit();
+        fragmentTransaction.replace(R.id.content_navigation, ShowPatientData.newInstance(listPatients.get(position)) ).addToBackStack(CONSTANTS.BACK_PATIENTS).commit();
     }
 
     private void AddNewPatient() {
@@ -125,13 +125,13 @@ public class PatientsFragment extends Fragment {
         fragmentTransaction = getFragmentManager().beginTransaction();
         // Added to the back stack so Back from the form returns here. Saving a patient replaces
         // the screen with a new PatientsFragment instead.
-        fragmentTransaction.replace(R.id.content_navigation, AddPatient.newInstance("","") ).addToBackStack("backstackNews").commit();
+        fragmentTransaction.replace(R.id.content_navigation, AddPatient.newInstance("","") ).addToBackStack(CONSTANTS.BACK_NEWS).commit();
     }
 
     private void SearchPatientServer() {
         FragmentTransaction fragmentTransaction;
         fragmentTransaction = getFragmentManager().beginTransaction();
-        fragmentTransaction.replace(R.id.content_navigation, SearchPatient.newInstance("","")).addToBackStack("backstackNews").commit();
+        fragmentTransaction.replace(R.id.content_navigation, SearchPatient.newInstance("","")).addToBackStack(CONSTANTS.BACK_NEWS).commit();
     }
 
     /**

@@ -22,6 +22,7 @@ import com.calrerel.medical.idetec.docspuebla.R;
 import com.calrerel.medical.idetec.docspuebla.commons.CONSTANTS;
 import com.calrerel.medical.idetec.docspuebla.commons.HTML;
 import com.calrerel.medical.idetec.docspuebla.commons.SESSION;
+import com.calrerel.medical.idetec.docspuebla.commons.TABLES;
 import com.calrerel.medical.idetec.docspuebla.commons.TOOLS;
 import com.calrerel.medical.idetec.docspuebla.controllers.TableManagers.TableSearchPatientManager;
 import com.calrerel.medical.idetec.docspuebla.managers.database.DataBaseMethods;
@@ -136,7 +137,7 @@ public class SearchPatient extends Fragment {
                     //Escape single quotes so the typed name cannot alter the query
                     String escapedName = patientName.replace("'", "''");
 
-                    requestObject.request = HTML.WSSelectQUERY("pkcinpacientes",
+                    requestObject.request = HTML.WSSelectQUERY(TABLES.TBL_PK_PACIENTES,
                             " where (nombre like '%"+escapedName+"%'"+
                                     " or paterno like '%"+escapedName+"%'"+
                                     " or materno like '%"+escapedName+"%')" +
@@ -178,7 +179,7 @@ public class SearchPatient extends Fragment {
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    Log.i("UI UPDATES","Loading new patients results");
+                    Log.i(CONSTANTS.TAG_LOG_UI_UPDATES,"Loading new patients results");
 
                     tablePattienssManager.listPatients = listPatients;
                     tablePattienssManager.notifyDataSetChanged();
@@ -193,7 +194,7 @@ public class SearchPatient extends Fragment {
         builder.setMessage("\u00bfDesae agregar este paciente?")
                 .setPositiveButton("Aceptar", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        DataBaseMethods.insertValues("pkcinpacientes",listPatients.get(index).content);
+                        DataBaseMethods.insertValues(TABLES.TBL_PK_PACIENTES,listPatients.get(index).content);
 
                         FragmentManager fManager = getActivity().getSupportFragmentManager();
                         fManager.beginTransaction().replace(R.id.content_navigation,
@@ -224,7 +225,7 @@ public class SearchPatient extends Fragment {
         if (context instanceof SearchPatient.OnFragmentInteractionListener) {
             mListener = (SearchPatient.OnFragmentInteractionListener) context;
         } else {
-            Log.e("ERROR",context.toString()
+            Log.e(CONSTANTS.TAG_LOG_VIEW_ERROR,context.toString()
                     + " must implement OnFragmentInteractionListener");
         }
     }

@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.calrerel.medical.idetec.docspuebla.R;
+import com.calrerel.medical.idetec.docspuebla.commons.CONSTANTS;
 import com.calrerel.medical.idetec.docspuebla.commons.TABLES;
 import com.calrerel.medical.idetec.docspuebla.controllers.Ingresos.AddNewEntrance;
 import com.calrerel.medical.idetec.docspuebla.controllers.Ingresos.ShowEntranceDetails;
@@ -85,7 +86,7 @@ public class ShowPatientData extends Fragment {
                 + patientObjectData.content.get("fechanacimiento"));
 
         //Listado de entrancess
-        listEntrances = DataBaseMethods.selectAll("pkciningreso",
+        listEntrances = DataBaseMethods.selectAll(TABLES.TBL_PK_INGRESOS,
                 TABLES.addIdeToEntity(TABLES.ENTITIES_TBL_PK_INGRESOS),
                 "fkpkcinpacientes",
                 patientObjectData.content.get("ide"),"ide DESC");
@@ -123,7 +124,7 @@ public class ShowPatientData extends Fragment {
         if(i != 0){//para que no tome en cuenta el encabezado
             FragmentManager fManager = getActivity().getSupportFragmentManager();
             fManager.beginTransaction().replace(R.id.content_navigation,ShowEntranceDetails.newInstance(
-                    patientObjectData.content.get("ide"), listEntrances.get(i).content.get("ide"))).addToBackStack("backPatients").commit();
+                    patientObjectData.content.get("ide"), listEntrances.get(i).content.get("ide"))).addToBackStack(CONSTANTS.BACK_PATIENTS).commit();
         }
     }
 
@@ -132,7 +133,7 @@ public class ShowPatientData extends Fragment {
         FragmentManager fManager = getActivity().getSupportFragmentManager();
         fManager.beginTransaction().replace(R.id.content_navigation,
                 AddNewEntrance.newInstance(patientObjectData.content.get("ide")))
-                .addToBackStack("backPatients").commit();
+                .addToBackStack(CONSTANTS.BACK_PATIENTS).commit();
     }
 
     @Override
@@ -141,7 +142,7 @@ public class ShowPatientData extends Fragment {
         if (context instanceof OnFragmentInteractionListener) {
             mListener = (OnFragmentInteractionListener) context;
         } else {
-            Log.e("ERROR_NO_IMPLEMENTED",context.toString()
+            Log.e(CONSTANTS.ERROR_NO_IMPLEMENTED,context.toString()
                     + " must implement OnFragmentInteractionListener");
         }
     }

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.calrerel.medical.idetec.docspuebla.R;
 import com.calrerel.medical.idetec.docspuebla.commons.CONSTANTS;
 import com.calrerel.medical.idetec.docspuebla.commons.HTML;
+import com.calrerel.medical.idetec.docspuebla.commons.TABLES;
 import com.calrerel.medical.idetec.docspuebla.commons.TOOLS;
 import com.calrerel.medical.idetec.docspuebla.managers.database.DataBaseObject;
 import com.calrerel.medical.idetec.docspuebla.managers.parsers.InsertXMLParser;
@@ -163,7 +164,7 @@ public class SignUpFragment extends Fragment {
         object.content.put("fkusuario","1");
 
         final ServerRequestObject requestObject = new ServerRequestObject();
-        requestObject.request = HTML.WSInsert("ckadmusuarios",object.content);
+        requestObject.request = HTML.WSInsert(TABLES.TBL_CK_USUARIOS,object.content);
         requestObject.method = CONSTANTS.WS_METHOD_INSERT;
         requestObject.type = CONSTANTS.xmlTypes.INSERT;
 

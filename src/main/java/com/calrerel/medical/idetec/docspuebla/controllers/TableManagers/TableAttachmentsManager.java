@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import com.calrerel.medical.idetec.docspuebla.R;
 import com.calrerel.medical.idetec.docspuebla.commons.CONSTANTS;
 import com.calrerel.medical.idetec.docspuebla.commons.HTML;
+import com.calrerel.medical.idetec.docspuebla.commons.TABLES;
 import com.calrerel.medical.idetec.docspuebla.commons.TOOLS;
 import com.calrerel.medical.idetec.docspuebla.managers.database.DataBaseObject;
 import com.calrerel.medical.idetec.docspuebla.managers.parsers.GeneralXMLParser;
@@ -114,7 +115,7 @@ public class TableAttachmentsManager extends BaseAdapter {
             public void run() {
                 try {
                     ServerRequestObject requestObject = new ServerRequestObject();
-                    requestObject.request = HTML.WSGetImage("skcinadjuntosingreso", element.content.get("ide"));
+                    requestObject.request = HTML.WSGetImage(TABLES.TBL_SK_ADJUNTOS_INGRESO, element.content.get("ide"));
                     requestObject.method = CONSTANTS.WS_METHOD_GET_FILE;
                     requestObject.type = CONSTANTS.xmlTypes.GENERAL;
 
@@ -142,7 +143,7 @@ public class TableAttachmentsManager extends BaseAdapter {
                     new Runnable() {
                         @Override
                         public void run() {
-                            Log.i("UI UPDATES", "Loading alert results");
+                            Log.i(CONSTANTS.TAG_LOG_UI_UPDATES, "Loading alert results");
 
                             notifyDataSetChanged();
                         }

@@ -141,9 +141,9 @@ public class TableDiagnostics extends BaseAdapter {
 
     private void getUserData(final String ide) {
 
-        Log.i("BACKGROUND","Downloading patient : " + ide);
+        Log.i(CONSTANTS.TAG_LOG_BACKGROUND,"Downloading patient : " + ide);
         if (map.get(ide) != null) {
-            Log.i("MESSAGE", "Paciente ya en cola de descarga");
+            Log.i(CONSTANTS.TAG_LOG_MESSAGE, "Paciente ya en cola de descarga");
         }
         else {
             map.put(ide,"Downloading");
@@ -156,7 +156,7 @@ public class TableDiagnostics extends BaseAdapter {
                         String safeIde = ide != null ? ide.replace("'", "''") : null;
 
                         ServerRequestObject requestObject = new ServerRequestObject();
-                        requestObject.request = HTML.WSSelectQUERY("pkcinpacientes",
+                        requestObject.request = HTML.WSSelectQUERY(TABLES.TBL_PK_PACIENTES,
                                 " where ide = '"+safeIde+"'");
 
                         requestObject.method = CONSTANTS.WS_METHOD_SELECT;
@@ -182,9 +182,9 @@ public class TableDiagnostics extends BaseAdapter {
                     new java.lang.Runnable() {
                         @Override
                         public void run() {
-                            Log.i("UI UPDATES", "Loading alert results");
+                            Log.i(CONSTANTS.TAG_LOG_UI_UPDATES, "Loading alert results");
                             listPatients = DataBaseMethods.selectAllFrom(
-                                    "pkcinpacientes",
+                                    TABLES.TBL_PK_PACIENTES,
                                     TABLES.addIdeToEntity(TABLES.ENTITIES_TBL_PK_PACIENTES),
                                     "ide DESC");
                             notifyDataSetChanged();

@@ -135,11 +135,11 @@ public class TableEntrancesList extends BaseAdapter
      */
     private void getUserData(final String ide)
     {
-        Log.i("BACKGROUND","Downloading patient : "+ide);
+        Log.i(CONSTANTS.TAG_LOG_BACKGROUND,"Downloading patient : "+ide);
 
         // A non-null entry means a download was already started for this ide.
         if(map.get(ide) != null)
-            Log.i("MESSAGE", "Paciente ya en cola de descarga");
+            Log.i(CONSTANTS.TAG_LOG_MESSAGE, "Paciente ya en cola de descarga");
         else
         {
             // The ide is marked before the thread starts, so redraws during the download don't
@@ -157,7 +157,7 @@ public class TableEntrancesList extends BaseAdapter
                         ServerRequestObject requestObject = new ServerRequestObject();
                         // Single quotes are doubled so the ide stays inside the SQL string
                         // literal. A null ide becomes the text "null".
-                        requestObject.request = HTML.WSSelectQUERY("pkcinpacientes", " where ide = '"+String.valueOf(ide).replace("'", "''")+"'");
+                        requestObject.request = HTML.WSSelectQUERY(TABLES.TBL_PK_PACIENTES, " where ide = '"+String.valueOf(ide).replace("'", "''")+"'");
                         requestObject.method = CONSTANTS.WS_METHOD_SELECT;
                         requestObject.type = CONSTANTS.xmlTypes.SELECT;
 
@@ -182,12 +182,12 @@ public class TableEntrancesList extends BaseAdapter
      */
     private void getUnitData(final String unitIde)
     {
-        Log.i("BACKGROUND","Downloading unit : "+unitIde);
+        Log.i(CONSTANTS.TAG_LOG_BACKGROUND,"Downloading unit : "+unitIde);
 
         // The "u" suffix keeps unit keys apart from patient ides with the same value, e.g. patient
         // "7" and unit "7u".
         if(map.get(unitIde+"u") != null)
-            Log.i("MESSAGE", "Unidad ya en cola de descarga");
+            Log.i(CONSTANTS.TAG_LOG_MESSAGE, "Unidad ya en cola de descarga");
         else
         {
             map.put(unitIde+"u",unitIde);
@@ -199,7 +199,7 @@ public class TableEntrancesList extends BaseAdapter
                     try
                     {
                         ServerRequestObject requestObject = new ServerRequestObject();
-                        requestObject.request = HTML.WSSelectQUERY("ckadmunidades", " where ide = '"+String.valueOf(unitIde).replace("'", "''")+"'");
+                        requestObject.request = HTML.WSSelectQUERY(TABLES.TBL_CK_UNIDADES, " where ide = '"+String.valueOf(unitIde).replace("'", "''")+"'");
                         requestObject.method = CONSTANTS.WS_METHOD_SELECT;
                         requestObject.type = CONSTANTS.xmlTypes.SELECT;
 
@@ -223,10 +223,10 @@ public class TableEntrancesList extends BaseAdapter
             context.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    Log.i("UI UPDATES", "Loading alert results");
+                    Log.i(CONSTANTS.TAG_LOG_UI_UPDATES, "Loading alert results");
                     // The lists are replaced whole, sorted by ide descending.
-                    listPatients = DataBaseMethods.selectAllFrom("pkcinpacientes", TABLES.addIdeToEntity(TABLES.ENTITIES_TBL_PK_PACIENTES), "ide DESC");
-                    listUnidades = DataBaseMethods.selectAllFrom("ckadmunidades", TABLES.addIdeToEntity(TABLES.ENTITIES_TBL_CK_UNIDADES), "ide DESC");
+                    listPatients = DataBaseMethods.selectAllFrom(TABLES.TBL_PK_PACIENTES, TABLES.addIdeToEntity(TABLES.ENTITIES_TBL_PK_PACIENTES), "ide DESC");
+                    listUnidades = DataBaseMethods.selectAllFrom(TABLES.TBL_CK_UNIDADES, TABLES.addIdeToEntity(TABLES.ENTITIES_TBL_CK_UNIDADES), "ide DESC");
                     notifyDataSetChanged();
                 }
             });

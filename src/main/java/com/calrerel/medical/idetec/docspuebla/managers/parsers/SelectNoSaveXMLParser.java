@@ -2,6 +2,7 @@ package com.calrerel.medical.idetec.docspuebla.managers.parsers;
 
 import android.util.Log;
 
+import com.calrerel.medical.idetec.docspuebla.commons.TABLES;
 import com.calrerel.medical.idetec.docspuebla.managers.database.DataBaseObject;
 
 import java.io.FileNotFoundException;
@@ -72,14 +73,14 @@ public class SelectNoSaveXMLParser extends DefaultHandler {
                 // Maps the server view name to the local table name
                 int i = -1;
                 switch (valor){
-                    case "vw0000vistapkadmalertas": i = 0; break;
-                    case "vw0000vistapkciningreso": i = 1; break;
-                    case "vw0000vistaskcindiagnosticos": i = 2; break;
+                    case TABLES.TBL_VIEW_ALERTAS: i = 0; break;
+                    case TABLES.TBL_VIEW_INGRESO: i = 1; break;
+                    case TABLES.TBL_VIEW_DIAGNOSTICOS: i = 2; break;
                 }
                 switch (i){
-                    case 2: tableName = "skcindiagnosticos"; valor = ""; return;
-                    case 1: tableName = "pkciningreso"; valor = ""; return;
-                    case 0: tableName = "pkadmalertas"; valor = ""; return;
+                    case 2: tableName = TABLES.TBL_SK_DIAGNOSTICOS; valor = ""; return;
+                    case 1: tableName = TABLES.TBL_PK_INGRESOS; valor = ""; return;
+                    case 0: tableName = TABLES.TBL_PK_ALERTAS; valor = ""; return;
                     default: tableName = valor; valor = ""; return;
                 }
             }
@@ -96,7 +97,7 @@ public class SelectNoSaveXMLParser extends DefaultHandler {
                 break;
             }
             case "folio": {
-                if(tableName.compareTo("pkadmalertas") == 0){
+                if(tableName.compareTo(TABLES.TBL_PK_ALERTAS) == 0){
                     dataBaseObject.content.put(localName.toLowerCase(), valor);
                 }
                 dataBaseObject.content.put("ide", valor);
@@ -123,7 +124,7 @@ public class SelectNoSaveXMLParser extends DefaultHandler {
                 break;
             }
             case "diagnostico": {
-                if(tableName.compareTo("skcindiagnosticos") == 0) {
+                if(tableName.compareTo(TABLES.TBL_SK_DIAGNOSTICOS) == 0) {
                     dataBaseObject.content.put("desdiagnistico", valor);
                     break;
                 }
@@ -146,7 +147,7 @@ public class SelectNoSaveXMLParser extends DefaultHandler {
             case "nombre":
             case "usuarios":
             case "tipo_de_accion":
-                if(tableName.compareTo("pkciningreso") != 0 && tableName.compareTo("skcindiagnosticos") != 0) dataBaseObject.content.put(localName.toLowerCase(), valor);
+                if(tableName.compareTo(TABLES.TBL_PK_INGRESOS) != 0 && tableName.compareTo(TABLES.TBL_SK_DIAGNOSTICOS) != 0) dataBaseObject.content.put(localName.toLowerCase(), valor);
                 break;
             default: {
                 valor = valor.compareTo("false") == 0? "0" : valor;

@@ -2,6 +2,7 @@ package com.calrerel.medical.idetec.docspuebla.managers.parsers;
 
 import android.util.Log;
 
+import com.calrerel.medical.idetec.docspuebla.commons.CONSTANTS;
 import com.calrerel.medical.idetec.docspuebla.commons.SESSION;
 import com.calrerel.medical.idetec.docspuebla.commons.TOOLS;
 import com.calrerel.medical.idetec.docspuebla.managers.database.DataBaseObject;
@@ -95,7 +96,7 @@ public class UpdatesXMLParser extends DefaultHandler {
             // compareDateABeforeDateB(lastDate, valor) returns true, and OLD_DATE keeps the stored
             // value. needsUpdates is never reset to false, so one flagged area is enough.
             case "skappingreso": {
-               String lastDate =  TOOLS.getValueTag("UPD_INGRESO");
+               String lastDate =  TOOLS.getValueTag(CONSTANTS.TAG_UPD_INGRESO);
                 if(lastDate == null)
                 {
                     needsUpdates = true;
@@ -113,7 +114,7 @@ public class UpdatesXMLParser extends DefaultHandler {
                 break;
             }
             case "tkappadjuntosingreso": {
-                String lastDate = TOOLS.getValueTag("UPD_INGRESOS_ADJUNTOS");
+                String lastDate = TOOLS.getValueTag(CONSTANTS.TAG_UPD_INGRESOS_ADJUNTOS);
                 if(lastDate == null)
                 {
                     needsUpdates = true;
@@ -132,7 +133,7 @@ public class UpdatesXMLParser extends DefaultHandler {
                 break;
             }
             case "skappalertas": {
-                String lastDate = TOOLS.getValueTag("UPD_ALERTS");
+                String lastDate = TOOLS.getValueTag(CONSTANTS.TAG_UPD_ALERTS);
                 if(lastDate == null)
                 {
                     needsUpdates = true;
@@ -152,7 +153,7 @@ public class UpdatesXMLParser extends DefaultHandler {
                 break;
             }
             case "tkappmasinformacion": {
-                String lastDate = TOOLS.getValueTag("UPD_INFORMACION");
+                String lastDate = TOOLS.getValueTag(CONSTANTS.TAG_UPD_INFORMACION);
                 if(lastDate == null)
                 {
                     needsUpdates = true;
@@ -170,7 +171,7 @@ public class UpdatesXMLParser extends DefaultHandler {
                 break;
             }
             case "tkappdiagnosticos": {
-                String lastDate = TOOLS.getValueTag("UPD_DIAGNOSTICOS");
+                String lastDate = TOOLS.getValueTag(CONSTANTS.TAG_UPD_DIAGNOSTICOS);
                 if(lastDate == null)
                 {
                     needsUpdates = true;

@@ -32,12 +32,12 @@ public class ServerAsync extends AsyncTask<ServerRequestObject, Integer, ArrayLi
         for (ServerRequestObject server_operation : params) {
 
             if (server_operation == null) {
-                Log.i("SERVER_LOG", "-----REQUEST-----\n NULL REQUEST \n-----END-----");
+                Log.i(CONSTANTS.TAG_LOG_SERVER, "-----REQUEST-----\n NULL REQUEST \n-----END-----");
                 result.add(null);
                 continue;
             }
 
-            Log.i("SERVER_LOG", "-----REQUEST-----\n" + server_operation.request + "\n-----END-----");
+            Log.i(CONSTANTS.TAG_LOG_SERVER, "-----REQUEST-----\n" + server_operation.request + "\n-----END-----");
             // ServerManager.sendRequest never returns null: on failure it returns a message or the
             // exception text. That text then goes through the parsers or into the error fallback
             // below.
@@ -50,14 +50,14 @@ public class ServerAsync extends AsyncTask<ServerRequestObject, Integer, ArrayLi
                     result.add(parser);
 
                 } else {
-                    Log.i("SERVER_LOG", "-----RESPONSE-----\n");
+                    Log.i(CONSTANTS.TAG_LOG_SERVER, "-----RESPONSE-----\n");
                     // Splitting on "<datos>" only breaks the log into smaller lines and drops that
                     // marker from the log. The unsplit response is what gets parsed.
                     String[] sub_response = response.split("<datos>");
                     for (String part : sub_response) {
-                        Log.i("SERVER_LOG", part);
+                        Log.i(CONSTANTS.TAG_LOG_SERVER, part);
                     }
-                    Log.i("SERVER_LOG", "-----END-----");
+                    Log.i(CONSTANTS.TAG_LOG_SERVER, "-----END-----");
                     switch (server_operation.type) {
                         case GENERAL: {
                             GeneralXMLParser parser = new GeneralXMLParser();
@@ -84,7 +84,7 @@ public class ServerAsync extends AsyncTask<ServerRequestObject, Integer, ArrayLi
                             result.add(parser);
                             if (server_operation.image != null) {
                                 if (server_operation.table == null){
-                                    Log.e("ERROR_NO_IMPLEMENTED","Table name must be provided on operation object to upload image");
+                                    Log.e(CONSTANTS.ERROR_NO_IMPLEMENTED,"Table name must be provided on operation object to upload image");
                                 }
                                 ServerRequestObject request_image = new ServerRequestObject();
                                 request_image.image = server_operation.image;
@@ -139,7 +139,7 @@ public class ServerAsync extends AsyncTask<ServerRequestObject, Integer, ArrayLi
                     }
                 }
             } catch (Exception e) {
-                Log.e("ERROR", e.toString());
+                Log.e(CONSTANTS.TAG_LOG_VIEW_ERROR, e.toString());
                 try {
 
                     // For file downloads the response is image data, so the exception message is
@@ -200,10 +200,10 @@ public class ServerAsync extends AsyncTask<ServerRequestObject, Integer, ArrayLi
                     // Reached if building the fallback parser itself throws, for example the
                     // UpdatesXMLParser constructor. No entry is added for this request, so later
                     // results shift by one position.
-                    Log.e("ERROR", "Error muy extremo!!!: " + e2.toString());
+                    Log.e(CONSTANTS.TAG_LOG_VIEW_ERROR, "Error muy extremo!!!: " + e2.toString());
                 }
             }
-            Log.i("SERVER_LOG", response);
+            Log.i(CONSTANTS.TAG_LOG_SERVER, response);
         }
 
 	    return result;
@@ -212,6 +212,6 @@ public class ServerAsync extends AsyncTask<ServerRequestObject, Integer, ArrayLi
 	@Override
 	protected void onPostExecute(ArrayList result) {
 		super.onPostExecute(result);
-        Log.d("SERVER_LOG", result.toString());
+        Log.d(CONSTANTS.TAG_LOG_SERVER, result.toString());
 	}
 }

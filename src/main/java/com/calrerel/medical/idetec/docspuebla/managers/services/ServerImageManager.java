@@ -22,8 +22,8 @@ public class ServerImageManager {
 	public static String sendRequest(String serverRequest, String imagen64String, String webServiceMethod) {
 		
 		// The request text goes in property "z" and the base 64 image in "a". Both names and the
-		// "ssep" namespace must match the service method's parameters.
-		SoapObject request = new SoapObject("ssep", webServiceMethod);
+		// NAMESPACE must match the service method's parameters.
+		SoapObject request = new SoapObject(CONSTANTS.NAMESPACE, webServiceMethod);
 		request.addProperty("z",serverRequest);
 		request.addProperty("a",imagen64String);
 		
@@ -39,7 +39,7 @@ public class ServerImageManager {
 		try{
 			// The SOAP action is the namespace plus the method name. It must stay in step with the
 			// SoapObject namespace above.
-			androidHttpTransport.call("ssep/"+webServiceMethod, envelope);
+			androidHttpTransport.call(CONSTANTS.SOAPACTION+webServiceMethod, envelope);
 			SoapPrimitive response = (SoapPrimitive) envelope.getResponse();	
 			resTxt = response.toString();
 		}catch(Exception e){

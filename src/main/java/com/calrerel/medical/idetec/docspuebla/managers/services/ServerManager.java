@@ -26,7 +26,7 @@ public class ServerManager {
 	 */
 	public static String sendRequest(String serverRequest, String webServiceMethod, Bitmap image){
 		
-		SoapObject request = new SoapObject("ssep", webServiceMethod);
+		SoapObject request = new SoapObject(CONSTANTS.NAMESPACE, webServiceMethod);
 		request.addProperty("z",serverRequest);
         // The "a" property is sent only when there is an image. Without one the service receives
         // only "z".
@@ -43,7 +43,7 @@ public class ServerManager {
 		// null.
 		String resTxt = "No se pudo hacer la petici\u00f3n al servidor\nValida tu conexi\u00f3n a internet";
 		try{
-			androidHttpTransport.call("ssep/"+webServiceMethod, envelope);
+			androidHttpTransport.call(CONSTANTS.SOAPACTION+webServiceMethod, envelope);
 			SoapPrimitive response = (SoapPrimitive) envelope.getResponse();
 			resTxt = response.toString();
 		}catch(ConnectException e){
