@@ -9,7 +9,6 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.StringReader;
 import java.util.ArrayList;
-import java.util.Iterator;
 
 import org.xml.sax.Attributes;
 import org.xml.sax.InputSource;
@@ -57,12 +56,12 @@ public class GeneralXMLParser extends DefaultHandler {
     }
 
     @Override
-    public void startElement(String string, String localName, String name, Attributes attributes) {
+    public void startElement(String uri, String localName, String name, Attributes attributes) {
         valor = "";
     }
 
     @Override
-    public void endElement(String string, String localName, String name) {
+    public void endElement(String uri, String localName, String name) {
         switch (localName.toLowerCase()) {
             case "error": {
                 dataBaseObject.content.put(localName.toLowerCase(), valor);
@@ -100,12 +99,9 @@ public class GeneralXMLParser extends DefaultHandler {
     @Override
     public String toString() {
         String valueEntry = "";
-        DataBaseObject dataBaseObject;
 
-        for(Iterator<DataBaseObject>valueIterator = result.iterator(); valueIterator.hasNext(); valueEntry += dataBaseObject.toString() + "\n\n")
-        {
-            dataBaseObject = valueIterator.next();
-        }
+        for (DataBaseObject dataBaseObject : result)
+            valueEntry += dataBaseObject.toString() + "\n\n";
 
         return valueEntry;
     }

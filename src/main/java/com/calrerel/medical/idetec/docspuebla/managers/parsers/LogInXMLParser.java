@@ -9,7 +9,6 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.StringReader;
 import java.util.ArrayList;
-import java.util.Iterator;
 
 import org.xml.sax.Attributes;
 import org.xml.sax.InputSource;
@@ -53,13 +52,13 @@ public class LogInXMLParser extends DefaultHandler {
     }
 
     @Override
-    public void startElement(String string, String localName, String name, Attributes attributes) {
+    public void startElement(String uri, String localName, String name, Attributes attributes) {
         if(localName.compareTo("c") == 0) dataBaseObject = new DataBaseObject();
         valor = "";
     }
 
     @Override
-    public void endElement(String string, String localName, String name) {
+    public void endElement(String uri, String localName, String name) {
         switch (localName.toLowerCase()){
             case "c":{
                 dataBaseObject.content.put(localName.toLowerCase(), valor);
@@ -101,11 +100,8 @@ public class LogInXMLParser extends DefaultHandler {
     @Override
     public String toString() {
         String valueEntry = "";
-        DataBaseObject dataBaseObject;
-        for(Iterator<DataBaseObject>valueIterator = result.iterator(); valueIterator.hasNext(); valueEntry += dataBaseObject.toString() + "\n\n")
-        {
-            dataBaseObject = valueIterator.next();
-        }
+        for (DataBaseObject dataBaseObject : result)
+            valueEntry += dataBaseObject.toString() + "\n\n";
         return valueEntry;
     }
 }

@@ -9,7 +9,6 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.StringReader;
 import java.util.ArrayList;
-import java.util.Iterator;
 
 import org.xml.sax.Attributes;
 import org.xml.sax.InputSource;
@@ -53,13 +52,13 @@ public class SelectNoSaveXMLParser extends DefaultHandler {
     }
 
     @Override
-    public void startElement(String string, String localName, String name, Attributes attributes) {
+    public void startElement(String uri, String localName, String name, Attributes attributes) {
         valor = "";
         if(localName.toLowerCase().equals("datos")) dataBaseObject = new DataBaseObject();
     }
 
     @Override
-    public void endElement(String string, String localName, String name) {
+    public void endElement(String uri, String localName, String name) {
         localName = localName.toLowerCase();
         valor = valor.toLowerCase();
         switch (localName) {
@@ -71,16 +70,10 @@ public class SelectNoSaveXMLParser extends DefaultHandler {
             }
             case "tabla": {
                 // Maps the server view name to the local table name
-                int i = -1;
                 switch (valor){
-                    case TABLES.TBL_VIEW_ALERTAS: i = 0; break;
-                    case TABLES.TBL_VIEW_INGRESO: i = 1; break;
-                    case TABLES.TBL_VIEW_DIAGNOSTICOS: i = 2; break;
-                }
-                switch (i){
-                    case 2: tableName = TABLES.TBL_SK_DIAGNOSTICOS; valor = ""; return;
-                    case 1: tableName = TABLES.TBL_PK_INGRESOS; valor = ""; return;
-                    case 0: tableName = TABLES.TBL_PK_ALERTAS; valor = ""; return;
+                    case TABLES.TBL_VIEW_DIAGNOSTICOS: tableName = TABLES.TBL_SK_DIAGNOSTICOS; valor = ""; return;
+                    case TABLES.TBL_VIEW_INGRESO: tableName = TABLES.TBL_PK_INGRESOS; valor = ""; return;
+                    case TABLES.TBL_VIEW_ALERTAS: tableName = TABLES.TBL_PK_ALERTAS; valor = ""; return;
                     default: tableName = valor; valor = ""; return;
                 }
             }
@@ -167,11 +160,8 @@ public class SelectNoSaveXMLParser extends DefaultHandler {
     @Override
     public String toString() {
         String valueEntry = "";
-        DataBaseObject dataBaseObject;
-        for(Iterator<DataBaseObject>valueIterator = result.iterator(); valueIterator.hasNext(); valueEntry += dataBaseObject.toString() + "\n\n")
-        {
-            dataBaseObject = valueIterator.next();
-        }
+        for (DataBaseObject dataBaseObject : result)
+            valueEntry += dataBaseObject.toString() + "\n\n";
         return valueEntry;
     }
 }
