@@ -256,13 +256,13 @@ public class TABLES {
 
         Map<String, String[]> listRelation = getTableEntitiesRelation();
 //Get all elements from the table using an iterator
-        Iterator it_Table = listRelation.entrySet().iterator();
+        Iterator<Map.Entry<String, String[]>> it_Table = listRelation.entrySet().iterator();
         String finalQUERY="";
         while (it_Table.hasNext()) {
             String subQUERY="";
-            Map.Entry tableDetails = (Map.Entry)it_Table.next();
-            String tableName=(String)tableDetails.getKey();
-            String[] tableEntities=(String[])tableDetails.getValue();
+            Map.Entry<String, String[]> tableDetails = it_Table.next();
+            String tableName=tableDetails.getKey();
+            String[] tableEntities=tableDetails.getValue();
             subQUERY+="CREATE TABLE "+tableName+" (ide INTEGER PRIMARY KEY,";
             int entitiesLength=tableEntities.length-1;
             for(int i=0;i<entitiesLength;i++) {
@@ -284,12 +284,12 @@ public class TABLES {
     public static String getDeletionQuery(){
         Map<String, String[]> listRelation = getTableEntitiesRelation();
 //Get all elements from the table using an iterator
-        Iterator it_Table = listRelation.entrySet().iterator();
+        Iterator<Map.Entry<String, String[]>> it_Table = listRelation.entrySet().iterator();
         String finalQUERY="";
         while (it_Table.hasNext()) {
             String subQUERY="";
-            Map.Entry tableDetails = (Map.Entry) it_Table.next();
-            String tableName = (String) tableDetails.getKey();
+            Map.Entry<String, String[]> tableDetails = it_Table.next();
+            String tableName = tableDetails.getKey();
             subQUERY+="DROP TABLE IF EXISTS "+tableName+";\n";
 
             finalQUERY+=subQUERY;

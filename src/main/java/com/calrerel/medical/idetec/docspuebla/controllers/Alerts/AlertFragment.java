@@ -115,7 +115,7 @@ public class AlertFragment extends Fragment {
 
                     // execute the asyncronus method and wait for the data
 
-                    ArrayList result = (ArrayList) new ServerAsync().execute(requestObject).get();
+                    ArrayList result = new ServerAsync().execute(requestObject).get();
                     if (result != null) {
 
                         Log.i(CONSTANTS.TAG_LOG_SERVER, result.toString());
@@ -159,8 +159,7 @@ public class AlertFragment extends Fragment {
     }
 
     public void showDetailNewsFragment(DataBaseObject dataBaseObject) {
-        android.support.v4.app.FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
-        new AlertDescription();
+        FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
         // Replaces the content area with the alert's title, text and date, and adds it to the back
         // stack so Back returns to this list.
         fragmentManager.replace(R.id.content_navigation, AlertDescription.newInstance(dataBaseObject.content.get("titulo"), dataBaseObject.content.get("alerta"), dataBaseObject.content.get("fecha"))).addToBackStack(CONSTANTS.BACK_NEWS).commit();

@@ -172,7 +172,7 @@ public class AddAttachments extends Fragment {
                 public void run() {
                     try {
 
-                        ArrayList result = (ArrayList) new ServerAsync().execute(requestObjects).get();
+                        ArrayList result = new ServerAsync().execute(requestObjects).get();
                         if (result != null) {
                             int index = 0;
                             String error = null;

@@ -29,7 +29,6 @@ import com.calrerel.medical.idetec.docspuebla.commons.SESSION;
 import com.calrerel.medical.idetec.docspuebla.commons.TABLES;
 import com.calrerel.medical.idetec.docspuebla.commons.TOOLS;
 import com.calrerel.medical.idetec.docspuebla.controllers.Attachments.AddAttachments;
-import com.calrerel.medical.idetec.docspuebla.controllers.NavigationActivity;
 import com.calrerel.medical.idetec.docspuebla.managers.database.DataBaseMethods;
 import com.calrerel.medical.idetec.docspuebla.managers.database.DataBaseObject;
 import com.calrerel.medical.idetec.docspuebla.managers.parsers.GeneralXMLParser;
@@ -296,7 +295,7 @@ public class AddNewEntrance extends Fragment {
             @Override
             public void run() {
                 try {
-                    ArrayList result = (ArrayList) new ServerAsync().execute(requestObject).get();
+                    ArrayList result = new ServerAsync().execute(requestObject).get();
                     // A null result ends silently. The finally block still closes the progress
                     // dialog.
                     if (result != null) {
@@ -351,7 +350,7 @@ public class AddNewEntrance extends Fragment {
                 // The dialog is kept in a field so that dismissActivityDialog can close it from
                 // any thread through runOnUiThread.
                 dialog = ProgressDialog.show(
-                        ((NavigationActivity) AddNewEntrance.this.getActivity()),
+                        AddNewEntrance.this.getActivity(),
                         "", "Enviando información...", true);
             }
         });
@@ -441,7 +440,7 @@ public class AddNewEntrance extends Fragment {
                         month = picker.getMonth();
                         day = picker.getDayOfMonth();
                         /*Create the calendar and get the time in millis*/
-                        Calendar calendar = java.util.Calendar.getInstance();
+                        Calendar calendar = Calendar.getInstance();
                         // Only year, month and day are set. The current time of day stays in the
                         // calendar but is dropped by the date-only format.
                         calendar.set(year, month, day);

@@ -183,7 +183,7 @@ public class IngresosFragment extends Fragment {
                     requestObject.table = TABLES.TBL_PK_INGRESOS;
                     requestObject.type = CONSTANTS.xmlTypes.SELECT_DELETE;
                     // A null result leaves the local list and the stored ingreso dates unchanged.
-                    ArrayList<DataBaseObject> result = (ArrayList<DataBaseObject>) new ServerAsync().execute(requestObject).get();
+                    ArrayList<DataBaseObject> result = new ServerAsync().execute(requestObject).get();
                     // Cleared whether or not the server returned data, so the final
                     // updateActivityView hides the bar.
                     isDownloading = false;

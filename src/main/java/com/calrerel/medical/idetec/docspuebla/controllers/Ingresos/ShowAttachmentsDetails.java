@@ -152,7 +152,7 @@ public class ShowAttachmentsDetails extends Fragment {
                     requestObject.method = CONSTANTS.WS_METHOD_SELECT;
                     requestObject.type = CONSTANTS.xmlTypes.SELECT;
                     // A null result leaves the grid and list untouched.
-                    ArrayList<DataBaseObject> result = (ArrayList<DataBaseObject>) new ServerAsync().execute(requestObject).get();
+                    ArrayList<DataBaseObject> result = new ServerAsync().execute(requestObject).get();
                     if (result != null) {
                         Log.i(CONSTANTS.TAG_LOG_SERVER, result.toString());
                         // The local lookup passes the raw entranceId; the quote doubling applies

@@ -201,20 +201,20 @@ public class ShowEntranceDetails extends Fragment {
             );
 
             if(listPatient == null || listPatient.size() == 0){
-                getUserData((String)entrance.content.get("fkpkcinpacientes"));
+                getUserData(entrance.content.get("fkpkcinpacientes"));
             }
 
             lblIngresoNombreEdad.setText(
                     listPatient != null && listPatient.size() > 0 ?
 
-                            (String) listPatient.get(0).content.get("nombre")           + " " +
-                            (String) listPatient.get(0).content.get("paterno")          + " " +
-                            (String) listPatient.get(0).content.get("materno")          + " | " +
+                            listPatient.get(0).content.get("nombre")           + " " +
+                            listPatient.get(0).content.get("paterno")          + " " +
+                            listPatient.get(0).content.get("materno")          + " | " +
                             calculateAgeFromDate( listPatient.get(0).content.get("fechanacimiento") ) + " años"
 
                             :
 
-                            "Ide de usuario : " + (String)entrance.content.get("fkpkcinpacientes")
+                            "Ide de usuario : " + entrance.content.get("fkpkcinpacientes")
             );
 
             lblIngresoUnidad        = (TextView) view.findViewById(R.id.lblIngresoUnidad);
@@ -228,14 +228,14 @@ public class ShowEntranceDetails extends Fragment {
             );
 
             if(listUnidad == null || listUnidad.size() == 0){
-                getUnitData((String)entrance.content.get("fkckadmunidades"));
+                getUnitData(entrance.content.get("fkckadmunidades"));
             }
 
             lblIngresoUnidad.setText(
                     listUnidad != null && listUnidad.size() > 0 ?
-                            "Unidad : " + (String)listUnidad.get(0).content.get("nombre")
+                            "Unidad : " + listUnidad.get(0).content.get("nombre")
                             :
-                            "Unidad : " + (String)entrance.content.get("fkckadmunidades")
+                            "Unidad : " + entrance.content.get("fkckadmunidades")
             );
 
             Log.d(CONSTANTS.TAG_LOG_MESSAGE, "Finalización de carga");
@@ -345,7 +345,7 @@ public class ShowEntranceDetails extends Fragment {
                         requestObject.method = CONSTANTS.WS_METHOD_SELECT;
                         requestObject.type = CONSTANTS.xmlTypes.SELECT;
 
-                        ArrayList result = (ArrayList) new ServerAsync().execute(requestObject).get();
+                        ArrayList result = new ServerAsync().execute(requestObject).get();
 
                         if (result != null) {
                             updateName();
@@ -376,7 +376,7 @@ public class ShowEntranceDetails extends Fragment {
                         requestObject.method = CONSTANTS.WS_METHOD_SELECT;
                         requestObject.type = CONSTANTS.xmlTypes.SELECT;
 
-                        ArrayList result = (ArrayList) new ServerAsync().execute(requestObject).get();
+                        ArrayList result = new ServerAsync().execute(requestObject).get();
 
                         if (result != null) {
                             updateUnit();
@@ -404,15 +404,15 @@ public class ShowEntranceDetails extends Fragment {
                 lblIngresoNombreEdad.setText(
                         listPatient != null && listPatient.size() > 0 ?
 
-                                (String) listPatient.get(0).content.get("nombre")           + " " +
-                                (String) listPatient.get(0).content.get("paterno")          + " " +
-                                (String) listPatient.get(0).content.get("materno")          + " | " +
+                                listPatient.get(0).content.get("nombre")           + " " +
+                                listPatient.get(0).content.get("paterno")          + " " +
+                                listPatient.get(0).content.get("materno")          + " | " +
                                 //Numero de años
-                                calculateAgeFromDate((String)listPatient.get(0).content.get("fechanacimiento") ) + " años"
+                                calculateAgeFromDate(listPatient.get(0).content.get("fechanacimiento") ) + " años"
 
                                 :
 
-                                "Ide de usuario : " + (String)entrance.content.get("fkpkcinpacientes")
+                                "Ide de usuario : " + entrance.content.get("fkpkcinpacientes")
 
                 );
             }
@@ -434,9 +434,9 @@ public class ShowEntranceDetails extends Fragment {
 
                 lblIngresoUnidad.setText(
                         listUnidad != null && listUnidad.size() > 0 ?
-                                "Unidad : " + (String)listUnidad.get(0).content.get("nombre")
+                                "Unidad : " + listUnidad.get(0).content.get("nombre")
                                 :
-                                "Unidad : " + (String)entrance.content.get("fkckadmunidades")
+                                "Unidad : " + entrance.content.get("fkckadmunidades")
                 );
             }
         });

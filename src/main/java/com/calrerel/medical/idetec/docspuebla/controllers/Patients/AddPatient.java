@@ -226,7 +226,7 @@ public class AddPatient extends Fragment {
             @Override
             public void run() {
                 try {
-                    ArrayList<GeneralXMLParser> objectParsers = (ArrayList<GeneralXMLParser>) new ServerAsync().execute(requestObject).get();
+                    ArrayList<GeneralXMLParser> objectParsers = new ServerAsync().execute(requestObject).get();
                     // On a null result nothing is stored locally and no dialog appears. Only the
                     // first parsed element is read.
                     if (objectParsers != null) {
@@ -301,7 +301,7 @@ public class AddPatient extends Fragment {
             @Override
             public void run() {
                 try {
-                    ArrayList<GeneralXMLParser> objectParsers = (ArrayList<GeneralXMLParser>) new ServerAsync().execute(requestObject).get();
+                    ArrayList<GeneralXMLParser> objectParsers = new ServerAsync().execute(requestObject).get();
                     if (objectParsers != null)
                     {
                         GeneralXMLParser parserObject = objectParsers.get(0);
@@ -348,7 +348,7 @@ public class AddPatient extends Fragment {
     public void addIngreso(final String idePatient)
     {
         Looper.prepare();
-        final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setMessage("¿Desae crear un nuevo ingreso para este paciente?")
                 .setPositiveButton("Aceptar", new DialogInterface.OnClickListener() {
                     @Override
@@ -398,7 +398,7 @@ public class AddPatient extends Fragment {
      */
     public void showDatePickerDialog()
     {
-        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         final DatePicker picker = new DatePicker(getActivity());
         picker.setCalendarViewShown(false);

@@ -147,7 +147,7 @@ public class SearchPatient extends Fragment {
                     requestObject.type = CONSTANTS.xmlTypes.SELECT_NOSAVE;//Para identificar el tipo de metodo
 
                     ArrayList<SelectNoSaveXMLParser> result =
-                            (ArrayList<SelectNoSaveXMLParser>) new ServerAsync().execute(requestObject).get();
+                            new ServerAsync().execute(requestObject).get();
                     dismissActivityDialog();//quita ventana de carga
 
                     if(result != null){

@@ -168,7 +168,7 @@ public class SignUpFragment extends Fragment {
         requestObject.method = CONSTANTS.WS_METHOD_INSERT;
         requestObject.type = CONSTANTS.xmlTypes.INSERT;
 
-        new Thread(new java.lang.Runnable() {
+        new Thread(new Runnable() {
             @Override
             public void run() {
                 ArrayList<Object> result;
@@ -185,7 +185,7 @@ public class SignUpFragment extends Fragment {
 
                     if (xmlParser == null) {
                         Looper.prepare();
-                        activity.runOnUiThread(new java.lang.Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 TOOLS.showAlert(activity, "Error", "No se pudo registrar");
@@ -194,10 +194,8 @@ public class SignUpFragment extends Fragment {
 
                     }
                     else if (xmlParser.ide != null && xmlParser.error == null) {
-                        final DataBaseObject signUpObject = object;
-
                         Looper.prepare();
-                        activity.runOnUiThread(new java.lang.Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 TOOLS.showAlert(activity, "Exito", "Tu usuario se ha creado correctamente");
@@ -209,7 +207,7 @@ public class SignUpFragment extends Fragment {
                     else {
                         Looper.prepare();
                         if (xmlParser.error != null) {
-                            activity.runOnUiThread(new java.lang.Runnable() {
+                            activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     TOOLS.showAlert(activity, "Error", xmlParser.error);
@@ -217,7 +215,7 @@ public class SignUpFragment extends Fragment {
                             });
                         }
                         else {
-                            activity.runOnUiThread(new java.lang.Runnable() {
+                            activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     TOOLS.showAlert(activity, "Error", "No se pudo registrar");

@@ -92,13 +92,13 @@ public class TableAlertManager extends BaseAdapter {
         TextView txtFecha = (TextView)cell.findViewById(R.id.textAlertDate);
 
         if (txtTitulo != null) {
-            txtTitulo.setText((String) alertsContent.get(i).content.get("titulo"));
+            txtTitulo.setText(alertsContent.get(i).content.get("titulo"));
         }
         if (txtAlerta != null) {
-            txtAlerta.setText((String) alertsContent.get(i).content.get("alerta"));
+            txtAlerta.setText(alertsContent.get(i).content.get("alerta"));
         }
         if (txtFecha != null) {
-            txtFecha.setText((String) alertsContent.get(i).content.get("fecha"));
+            txtFecha.setText(alertsContent.get(i).content.get("fecha"));
         }
 
         return cell;

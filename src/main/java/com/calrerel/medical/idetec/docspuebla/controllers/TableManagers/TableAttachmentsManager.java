@@ -110,7 +110,7 @@ public class TableAttachmentsManager extends BaseAdapter {
 
     private void updateImage(final DataBaseObject element) {
 
-        new Thread(new java.lang.Runnable() {
+        new Thread(new Runnable() {
             @Override
             public void run() {
                 try {

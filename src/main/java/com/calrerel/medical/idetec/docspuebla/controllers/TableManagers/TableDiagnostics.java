@@ -111,17 +111,17 @@ public class TableDiagnostics extends BaseAdapter {
             tipoAccion.setText((listDiagnostics.get(i).content.get("fkckadmtipoaccion").compareTo("2") == 0 ? "Tratamiento" : "Traslado"));
         }
         if (description != null) {
-            description.setText((String)listDiagnostics.get(i).content.get("desdiagnistico"));
+            description.setText(listDiagnostics.get(i).content.get("desdiagnistico"));
         }
         if (fecha != null) {
-            fecha.setText((String)listDiagnostics.get(i).content.get("fecha"));
+            fecha.setText(listDiagnostics.get(i).content.get("fecha"));
         }
         if (paciente != null) {
-            ArrayList<DataBaseObject> tempIngreso = TOOLS.filterArray(listIngresos,(String)listDiagnostics.get(i).content.get("fkpkciningreso"), "ide", true);
+            ArrayList<DataBaseObject> tempIngreso = TOOLS.filterArray(listIngresos,listDiagnostics.get(i).content.get("fkpkciningreso"), "ide", true);
             ArrayList<DataBaseObject> tempResult = null;
 
             if (tempIngreso != null && tempIngreso.size() > 0) {
-                tempResult = TOOLS.filterArray(listPatients, (String) (tempIngreso.get(0)).content.get("fkpkcinpacientes"), "ide", true);
+                tempResult = TOOLS.filterArray(listPatients, tempIngreso.get(0).content.get("fkpkcinpacientes"), "ide", true);
             }
 
             if ((tempResult == null || tempResult.size() == 0) && tempIngreso != null && tempIngreso.size() > 0){
@@ -147,7 +147,7 @@ public class TableDiagnostics extends BaseAdapter {
         }
         else {
             map.put(ide,"Downloading");
-            new Thread(new java.lang.Runnable() {
+            new Thread(new Runnable() {
                 @Override
                 public void run() {
 
@@ -179,7 +179,7 @@ public class TableDiagnostics extends BaseAdapter {
     private void updateCells() {
         if (context != null) {
             context.runOnUiThread(
-                    new java.lang.Runnable() {
+                    new Runnable() {
                         @Override
                         public void run() {
                             Log.i(CONSTANTS.TAG_LOG_UI_UPDATES, "Loading alert results");

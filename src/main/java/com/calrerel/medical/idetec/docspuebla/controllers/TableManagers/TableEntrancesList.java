@@ -161,7 +161,7 @@ public class TableEntrancesList extends BaseAdapter
                         requestObject.method = CONSTANTS.WS_METHOD_SELECT;
                         requestObject.type = CONSTANTS.xmlTypes.SELECT;
 
-                        ArrayList<DataBaseObject> result = (ArrayList<DataBaseObject>) new ServerAsync().execute(requestObject).get();
+                        ArrayList<DataBaseObject> result = new ServerAsync().execute(requestObject).get();
                         // A null result leaves the row on its fallback text, and the map entry
                         // stays set, so the same ide is not retried.
                         if(result != null)
@@ -203,7 +203,7 @@ public class TableEntrancesList extends BaseAdapter
                         requestObject.method = CONSTANTS.WS_METHOD_SELECT;
                         requestObject.type = CONSTANTS.xmlTypes.SELECT;
 
-                        ArrayList<DataBaseObject> result = (ArrayList<DataBaseObject>) new ServerAsync().execute(requestObject).get();
+                        ArrayList<DataBaseObject> result = new ServerAsync().execute(requestObject).get();
                         if(result != null)
                             updateCells();
                     }
