@@ -294,8 +294,8 @@ public class IngresosFragment extends Fragment {
                 if (pacientes != null) {
                     // The dialog position maps to the same index in the patient list, because rows
                     // were added in query order.
-                    String strName = finalPacientes.get(which).content.get("ide");
-                    showEntrancesForm(strName);
+                    String idPatient = finalPacientes.get(which).content.get("ide");
+                    showEntrancesForm(idPatient);
                 }
             }
         });

@@ -449,12 +449,12 @@ public class ShowEntranceDetails extends Fragment {
 
             if(tmpDate.length >= 3) {
                 int currentYear = Integer.parseInt(TOOLS.getSystemDateWithFormat("yyyy"));
-                int patientYaer = Integer.parseInt(tmpDate[2]);
+                int patientYear = Integer.parseInt(tmpDate[2]);
                 // One year less while this year's birthday is still to come
                 boolean birthdayToCome = TOOLS.getSystemDateWithFormat("MMdd").compareTo(
                         String.format("%02d%02d", Integer.parseInt(tmpDate[1]), Integer.parseInt(tmpDate[0]))) < 0;
 
-                s = "" + (currentYear - patientYaer - (birthdayToCome ? 1 : 0));
+                s = "" + (currentYear - patientYear - (birthdayToCome ? 1 : 0));
             }else{
                 s = "N/A";
             }

@@ -41,8 +41,8 @@ public class PatientsFragment extends Fragment {
     private String mParam2;
 
     private OnFragmentPatientsListener mListener;
-    private GridView gridPattiens;
-    private TablePatientsManager tablePattienssManager;
+    private GridView gridPatients;
+    private TablePatientsManager tablePatientsManager;
     ArrayList<DataBaseObject> listPatients;
     public PatientsFragment() {
         // Required empty public constructor
@@ -82,12 +82,12 @@ public class PatientsFragment extends Fragment {
 
         }
 
-        gridPattiens = (GridView)view.findViewById(R.id.gridPatients);
+        gridPatients = (GridView)view.findViewById(R.id.gridPatients);
         // The adapter and the click handler both index listPatients, so grid positions map
         // straight to list entries.
-        tablePattienssManager = new TablePatientsManager(getActivity(), listPatients);
-        gridPattiens.setAdapter(tablePattienssManager);
-        gridPattiens.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        tablePatientsManager = new TablePatientsManager(getActivity(), listPatients);
+        gridPatients.setAdapter(tablePatientsManager);
+        gridPatients.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 ShowPatientDetails(position);

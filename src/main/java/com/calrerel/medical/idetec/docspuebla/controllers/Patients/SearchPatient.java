@@ -53,7 +53,7 @@ public class SearchPatient extends Fragment {
 
     private EditText name;
     private ListView table;
-    private TableSearchPatientManager tablePattienssManager;
+    private TableSearchPatientManager tableSearchPatientManager;
     ArrayList<DataBaseObject> listPatients;
     ProgressDialog dialog;
 
@@ -105,8 +105,8 @@ public class SearchPatient extends Fragment {
         });
         //List of patients found
         table = (ListView)view.findViewById(R.id.tableSPPatients);
-        tablePattienssManager = new TableSearchPatientManager(getActivity(),listPatients);
-        table.setAdapter(tablePattienssManager);
+        tableSearchPatientManager = new TableSearchPatientManager(getActivity(),listPatients);
+        table.setAdapter(tableSearchPatientManager);
         table.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
@@ -181,8 +181,8 @@ public class SearchPatient extends Fragment {
                 public void run() {
                     Log.i(CONSTANTS.TAG_LOG_UI_UPDATES,"Loading new patients results");
 
-                    tablePattienssManager.listPatients = listPatients;
-                    tablePattienssManager.notifyDataSetChanged();
+                    tableSearchPatientManager.listPatients = listPatients;
+                    tableSearchPatientManager.notifyDataSetChanged();
                 }
             });
         }

@@ -42,10 +42,10 @@ public class TableAttachmentsManager extends BaseAdapter {
      *                      _____CLASS constructors____
      */
 
-    public TableAttachmentsManager(Activity c, ArrayList<DataBaseObject> listPatients) {
+    public TableAttachmentsManager(Activity c, ArrayList<DataBaseObject> listAttachments) {
 
         this.context = c;
-        this.attachmentContent = listPatients;
+        this.attachmentContent = listAttachments;
     }
     /** __________________________________________________________________________________________**/
 

@@ -252,12 +252,12 @@ public class TableEntrancesList extends BaseAdapter
             if(splitDate.length >= 3)
             {
                 int currentYear = Integer.parseInt(TOOLS.getSystemDateWithFormat("yyyy"));
-                int patientYaer = Integer.parseInt(splitDate[2]);
+                int patientYear = Integer.parseInt(splitDate[2]);
                 // One year less while this year's birthday is still to come: born 17/05/1990
                 // gives "34" from 17/05/2024 and "33" the day before.
                 boolean birthdayToCome = TOOLS.getSystemDateWithFormat("MMdd").compareTo(
                         String.format("%02d%02d", Integer.parseInt(splitDate[1]), Integer.parseInt(splitDate[0]))) < 0;
-                age = ""+(currentYear - patientYaer - (birthdayToCome ? 1 : 0));
+                age = ""+(currentYear - patientYear - (birthdayToCome ? 1 : 0));
             }
             else
                 age = "N/A";

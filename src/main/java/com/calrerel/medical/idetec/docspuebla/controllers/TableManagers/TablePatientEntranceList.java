@@ -20,27 +20,27 @@ public class TablePatientEntranceList extends BaseAdapter
 {
 
     private Context context;
-    private ArrayList<DataBaseObject> listPatients;
+    private ArrayList<DataBaseObject> listEntrances;
 
-    public TablePatientEntranceList(Context context, ArrayList<DataBaseObject> listPatients)
+    public TablePatientEntranceList(Context context, ArrayList<DataBaseObject> listEntrances)
     {
         this.context = context;
-        this.listPatients = listPatients;
+        this.listEntrances = listEntrances;
 
         // Inserts null at index 0 of the caller's own list, so that list grows by one and all its
         // indexes shift. getItem(0) returns null.
-        if(listPatients != null)
-            this.listPatients.add(0,null);
+        if(listEntrances != null)
+            this.listEntrances.add(0,null);
     }
 
     @Override
     public int getCount() {
-        return listPatients != null ? listPatients.size() : 0;
+        return listEntrances != null ? listEntrances.size() : 0;
     }
 
     @Override
     public Object getItem(int position) {
-        return listPatients != null ? listPatients.get(position) : null;
+        return listEntrances != null ? listEntrances.get(position) : null;
     }
 
     @Override
@@ -78,13 +78,13 @@ public class TablePatientEntranceList extends BaseAdapter
 
         // Row 0 holds null, so every field checks the position before reading content.
         if(process != null)
-            process.setText(position == 0 ? "" : "Ingreso: " + listPatients.get(position).content.get("fechaingreso"));
+            process.setText(position == 0 ? "" : "Ingreso: " + listEntrances.get(position).content.get("fechaingreso"));
 
         if(date != null)
-            date.setText(position == 0 ? "" : listPatients.get(position).content.get("horaingreso"));
+            date.setText(position == 0 ? "" : listEntrances.get(position).content.get("horaingreso"));
 
         if(comments != null)
-            comments.setText(position == 0 ? "" : "Dolor por "+listPatients.get(position).content.get("tiempodolor")+" y : "+listPatients.get(position).content.get("sintomas"));
+            comments.setText(position == 0 ? "" : "Dolor por "+listEntrances.get(position).content.get("tiempodolor")+" y : "+listEntrances.get(position).content.get("sintomas"));
 
         if(notas != null)
             notas.setText(position == 0 ? "" : "Notas:");
